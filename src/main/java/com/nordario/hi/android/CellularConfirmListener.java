@@ -1,0 +1,21 @@
+package com.nordario.hi.android;
+
+import android.content.DialogInterface;
+
+class CellularConfirmListener implements DialogInterface.OnClickListener {
+	
+
+	final GameActivity activity;
+
+	CellularConfirmListener(GameActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.activity.gameSettings.setUseCellularNetwork(this.activity.useCellularCheckBox.isChecked());
+		this.activity.hideDialog();
+		this.activity.gameClient.connect();
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.nordario.hi.android;
+
+import android.widget.RadioGroup;
+
+class GenderChangeListener implements RadioGroup.OnCheckedChangeListener {
+	
+
+	final SettingsActivity activity;
+
+	GenderChangeListener(SettingsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		switch (checkedId) {
+		case R.id.genderMale:
+			this.activity.selectedGender = "male";
+			break;
+		case R.id.genderFemale:
+			this.activity.selectedGender = "female";
+			break;
+		default:
+			this.activity.selectedGender = "unknown";
+			break;
+		}
+	}
+
+}

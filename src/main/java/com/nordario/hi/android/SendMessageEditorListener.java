@@ -1,0 +1,36 @@
+package com.nordario.hi.android;
+
+import android.text.Editable;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+class SendMessageEditorListener implements TextView.OnEditorActionListener {
+	
+
+	final GameActivity activity;
+
+	SendMessageEditorListener(GameActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		Log.d("GameApp", "user perform editor action ...actionId=" + actionId);
+		switch (actionId) {
+		case EditorInfo.IME_ACTION_SEND:
+			Editable e = this.activity.messageInput.getText();
+			if (e != null) {
+				String msgTxt = e.toString();
+				this.activity.messageInput.setText("");
+				this.activity.gameClient.sendMessage(msgTxt);
+			}
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+
+}

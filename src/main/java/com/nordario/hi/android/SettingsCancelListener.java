@@ -1,0 +1,20 @@
+package com.nordario.hi.android;
+
+import android.content.DialogInterface;
+
+class SettingsCancelListener implements DialogInterface.OnClickListener {
+	
+
+	final SettingsActivity activity;
+
+	SettingsCancelListener(SettingsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		this.activity.exitSettings();
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.nordario.hi.android;
+
+import android.content.DialogInterface;
+
+class WaitDialogListener implements DialogInterface.OnClickListener {
+	
+
+	final GameActivity activity;
+
+	WaitDialogListener(GameActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.activity.hideDialog();
+		this.activity.retryConnect();
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.nordario.hi.android.game;
+
+class GameStub {
+}

@@ -1,0 +1,124 @@
+package com.nordario.hi.android.game.render;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import com.nordario.hi.android.game.GameContext;
+
+import java.util.ArrayList;
+
+/**
+ * Follows the player with easing, zooms out as speed rises, and shifts specks for parallax.
+ */
+public class Camera {
+
+    private float x;
+
+    private float y;
+
+    private float scale;
+
+    private final float minScale;
+
+    private final float maxScale;
+
+    private float hue = (float) (Math.random() * 360d);
+
+    public Camera(float initX, float initY, float baseScale) {
+        // Scale stays within 0.8 to 1.2 times baseScale, starting at the low end. A base of 2
+        // gives 1.6 to 2.4.
+        minScale = (float) (baseScale * 0.8);
+        maxScale = (float) (baseScale * 1.2);
+        scale = minScale;
+        x = initX;
+        y = initY;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    /**
+     * World area visible at the current scale, centred on the camera point.
+     */
+    public Rect getViewRect(float width, float height) {
+        Rect area = new Rect();
+        area.left = (int) (x - width / 2f / scale);
+        area.right = (int) (x + width / 2f / scale);
+        area.top = (int) (y - height / 2f / scale);
+        area.bottom = (int) (y + height / 2f / scale);
+        return area;
+    }
+
+    public void begin(Canvas canvas) {
+        // The camera point is drawn at 40% of the canvas width and height, not at the centre.
+        float anchorX = canvas.getWidth() * 0.4f;
+        float anchorY = canvas.getHeight() * 0.4f;
+        float moveX = anchorX - x * scale;
+        float moveY = anchorY - y * scale;
+        // This save must be matched by end(), which restores it.
+        canvas.save();
+        canvas.drawColor(Color.BLACK);
+        float[] hsv = new float[] { hue, 0.5f, 0.1f };
+        int color = Color.HSVToColor(hsv);
+        canvas.drawColor(color);
+        canvas.translate(moveX, moveY);
+        canvas.scale(scale, scale);
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public Rect getMinScaleViewRect(float width, float height) {
+        Rect area = new Rect();
+        area.left = (int) (x - width / 2f / minScale);
+        area.right = (int) (x + width / 2f / minScale);
+        area.top = (int) (y - height / 2f / minScale);
+        area.bottom = (int) (y + height / 2f / minScale);
+        return area;
+    }
+
+    public void end(Canvas canvas) {
+        canvas.restore();
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public void update(GameContext context) {
+
+        hue += 0.08f;
+        // Wraps to 0 past 360; at 0.08 per update a full cycle takes 4500 updates.
+        hue = hue > 360f ? 0f : hue;
+
+        Tadpole player = context.getWorld();
+
+        // Speed 0 targets maxScale, and any speed at or above the player's scale targets minScale.
+        // With 0.8 and 1.2, half that speed targets 1.0.
+        double currentScale = maxScale + (minScale - maxScale) * Math.min(player.getSpeed(), player.getScale())
+                / player.getScale();
+        // Closes 1/60 of the gap each update.
+        scale += (currentScale - scale) / 60d;
+
+        float dx = (player.getPosX() - x) / 30f;
+        float dy = (player.getPosY() - y) / 30f;
+        // Moves 1/30 of the distance per update, and stops once the step is within 0.1 so tiny
+        // steps don't run forever.
+        if (Math.abs(dx) + Math.abs(dy) > 0.1) {
+            x += dx;
+            y += dy;
+            ArrayList<Speck> tadpoles = context.getTadpoles();
+            for (Speck t : tadpoles) {
+                // A speck of scale 1 stays fixed in the world; others shift against the camera
+                // move in proportion to scale minus 1.
+                t.setX(t.getX() - dx * (t.getScale() - 1f));
+                t.setY(t.getY() - dy * (t.getScale() - 1f));
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.nordario.hi.android.game.render;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+/**
+ * Bitmap drawn at a world position, loaded by FeatureImageLoader on another thread; a marker
+ * tadpole mirrors its position.
+ */
+public class FeatureImage {
+
+    Bitmap bitmap;
+
+    int failCount = 0;
+
+    boolean loaded = false;
+
+    String url = null;
+
+    boolean enabled = true;
+
+    private float x;
+
+    private float y;
+
+    private Tadpole world;
+
+    private boolean visible = false;
+
+    UserProfile imageStore;
+
+    public FeatureImage(UserProfile imageStore) {
+        super();
+        this.imageStore = imageStore;
+        // x and y are still 0 here; setX and setY keep the tadpole in step.
+        world = new Tadpole(x, y, imageStore);
+        world.setUserId("__feature_image_tadpole__");
+    }
+
+    public void load() {
+        // Each call starts a new thread, which writes bitmap, loaded and failCount.
+        new Thread(new FeatureImageLoader(this)).start();
+    }
+
+    public void setX(float x) {
+        this.x = x;
+        world.setPosX(x);
+    }
+
+    public void draw(Canvas canvas, Paint paint) {
+        if (enabled && bitmap != null && visible) {
+            paint.setAlpha(255);
+            canvas.drawBitmap(bitmap, x, y, paint);
+        }
+    }
+
+    public void updateVisibility(Rect view) {
+        if (enabled && bitmap != null) {
+            visible = this.contains(view);
+        } else {
+            visible = false;
+        }
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public Tadpole getWorld() {
+        return world;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+        world.setPosY(y);
+    }
+
+    public boolean contains(Rect rect) {
+        // Uses the bitmap's top-left corner only; a point on the rect edge counts as outside.
+        return x > rect.left && y > rect.top && x < rect.right && y < rect.bottom;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.nordario.hi.android.game.render;
+
+/**
+ * Package-private class with no members or behaviour.
+ */
+class Placeholder {
+
+}
