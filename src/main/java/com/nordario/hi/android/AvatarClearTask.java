@@ -25,7 +25,7 @@ class AvatarClearTask extends AsyncTask<Void, Void, Boolean> {
 		super();
 		 this.activity = activity;
 		avatarUrl =  "http://game.example/setting/api/avatar/clear/"
-				+ activity.userProfile.getUserKey() + "/" + activity.userProfile.getUserKeyHash();
+				+ activity.profileStore.getUserKey() + "/" + activity.profileStore.getUserKeyHash();
 		progressDialog = new ProgressDialog(activity);
 	}
 
@@ -67,10 +67,10 @@ class AvatarClearTask extends AsyncTask<Void, Void, Boolean> {
 		super.onPostExecute(clearResult);
 		if (Boolean.TRUE.equals(clearResult)) {
 			File avatarFile = new File(activity.getFilesDir(), "avatar.png");
-			activity.clearAvatarFile(avatarFile);
+			activity.deleteFile(avatarFile);
 			avatarFile = new File(activity.getFilesDir(),
 					"avatar_setting.png");
-			activity.clearAvatarFile(avatarFile);
+			activity.deleteFile(avatarFile);
 			activity.avatarView.setImageDrawable(activity.getResources().getDrawable(
 					R.drawable.avatar_default));
 			progressDialog.dismiss();

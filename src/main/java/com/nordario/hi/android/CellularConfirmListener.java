@@ -13,9 +13,9 @@ class CellularConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		this.activity.gameSettings.setUseCellularNetwork(this.activity.useCellularCheckBox.isChecked());
-		this.activity.hideDialog();
-		this.activity.gameClient.connect();
+		this.activity.gameView.setUseCellularNetwork(this.activity.rememberChoice.isChecked());
+		this.activity.dismissDialog();
+		this.activity.gameApp.tryConnect();
 	}
 
 }

@@ -10,6 +10,6 @@ class ClearAvatarClickListener implements View.OnClickListener {
 	 }
 	@Override
 	public void onClick(View v) {
-		 activity.clearAvatar();
+		 activity.showAvatarChooser();
 	}
 }

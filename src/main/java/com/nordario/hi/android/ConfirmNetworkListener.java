@@ -13,8 +13,8 @@ class ConfirmNetworkListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		this.activity.hideDialog();
-		this.activity.gameClient.connect();
+		this.activity.dismissDialog();
+		this.activity.gameApp.tryConnect();
 	}
 
 }

@@ -13,7 +13,7 @@ class ExitGameListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		this.activity.gameClient.stop();
+		this.activity.gameApp.stopGame();
 		this.activity.finish();
 	}
 

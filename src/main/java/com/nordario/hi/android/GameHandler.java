@@ -15,31 +15,31 @@ class GameHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (this.activity.gameClient != null) {
+		if (this.activity.gameApp != null) {
 			switch (msg.what) {
 			case 31:
 				Log.d("GameApp", "cellular network, show confirm dialog ... ");
-				activity.displayDialog(this.activity.cellularConfirmDialog);
+				activity.showDialog(this.activity.cellularDialog);
 				break;
 			case 32:
 				Log.d("GameApp", "No network, show waiting network dialog ... ");
-				activity.displayDialog(this.activity.waitingNetworkDialog);
+				activity.showDialog(this.activity.connectingDialog);
 				break;
 			case 20:
 				Log.d("GameApp", "Connecting, show connecting dialog ... ");
 				Log.d("GameApp", "mConnectWaitingDialog.isShowing()=" + 
-						this.activity.connectWaitingDialog.isShowing());
-				if (this.activity.gameClient.isStarted() && !this.activity.gameClient.isConnected()) {
-					activity.displayDialog(this.activity.connectWaitingDialog);
+						this.activity.waitingDialog.isShowing());
+				if (this.activity.gameApp.isRunning() && !this.activity.gameApp.isConnected()) {
+					activity.showDialog(this.activity.waitingDialog);
 				}
 				break;
 			case 21:
 				Log.d("GameApp", "Connected, hide connecting dialog ... ");
-				this.activity.hideDialog();
+				this.activity.dismissDialog();
 				break;
 			case -21:
-				if (this.activity.gameClient.isStarted()) {
-					activity.displayDialog(this.activity.disconnectedDialog);
+				if (this.activity.gameApp.isRunning()) {
+					activity.showDialog(this.activity.connectFailDialog);
 				}
 				break;
 			default:

@@ -15,13 +15,13 @@ class GenderChangeListener implements RadioGroup.OnCheckedChangeListener {
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.genderMale:
-			this.activity.selectedGender = "male";
+			this.activity.gender = "male";
 			break;
 		case R.id.genderFemale:
-			this.activity.selectedGender = "female";
+			this.activity.gender = "female";
 			break;
 		default:
-			this.activity.selectedGender = "unknown";
+			this.activity.gender = "unknown";
 			break;
 		}
 	}

@@ -14,7 +14,7 @@ class LaunchGameRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		FileNetUtil.initDirectory("/tadpole/");
+		FileNetUtil.createDir("/tadpole/");
 		Intent intent = new Intent(this.activity, GameActivity.class);
 		this.activity.startActivity(intent);
 		this.activity.finish();

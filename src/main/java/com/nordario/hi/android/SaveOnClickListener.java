@@ -12,7 +12,7 @@ class SaveOnClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		task.activity.syncSettings();
+		task.activity.uploadProfile();
 		dialog.dismiss();
 	}
 

@@ -20,11 +20,11 @@ class SendMessageEditorListener implements TextView.OnEditorActionListener {
 		Log.d("GameApp", "user perform editor action ...actionId=" + actionId);
 		switch (actionId) {
 		case EditorInfo.IME_ACTION_SEND:
-			Editable e = this.activity.messageInput.getText();
+			Editable e = this.activity.input.getText();
 			if (e != null) {
 				String msgTxt = e.toString();
-				this.activity.messageInput.setText("");
-				this.activity.gameClient.sendMessage(msgTxt);
+				this.activity.input.setText("");
+				this.activity.gameApp.sendChatMessage(msgTxt);
 			}
 			break;
 		default:

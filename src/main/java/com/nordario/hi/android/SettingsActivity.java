@@ -115,7 +115,7 @@ public class SettingsActivity extends Activity {
 	/**
 	 * The isRecycled check lets the same bitmap be passed twice without error.
 	 */
-	private void recycleBitmap(Bitmap bitmap) {
+	void recycleBitmap(Bitmap bitmap) {
 		if (bitmap!=null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 		}
@@ -178,7 +178,7 @@ public class SettingsActivity extends Activity {
         confirmUpload();
 	}
 	
-	private void deleteFile(File file) {
+	void deleteFile(File file) {
 		if (file.exists()) {
 			if (!file.delete()) {
 				Log.w("Settings", "delete file fail:"+file.getAbsolutePath());
@@ -209,7 +209,7 @@ public class SettingsActivity extends Activity {
 	        uploadDialog.setMessage(String.format(getText(R.string.dialog_confirm_msg_upload).toString(), size/1024));
 	        uploadDialog.setIcon(android.R.drawable.ic_dialog_info);
 	        uploadDialog.setPositiveButton(getString(R.string.btn_ok), new ClearAvatarConfirmListener(this, file));
-	        uploadDialog.setNegativeButton(getString(R.string.btn_cancel), new UploadCancelListener(this));
+	        uploadDialog.setNegativeButton(getString(R.string.btn_cancel), new DismissDialogListener(this));
 	        uploadDialog
 	            .create()
 	            .show();

@@ -13,7 +13,7 @@ class SettingsApplyListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		this.activity.syncSettings();
+		this.activity.uploadProfile();
 		dialog.dismiss();
 	}
 

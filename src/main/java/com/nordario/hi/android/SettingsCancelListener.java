@@ -14,7 +14,7 @@ class SettingsCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		this.activity.exitSettings();
+		this.activity.openGame();
 	}
 
 }

@@ -10,9 +10,9 @@ class SettingsDisplayListener implements RadioGroup.OnCheckedChangeListener {
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (checkedId == R.id.displayShow) {
-			activity.displaySetting = "yes";
+			activity.display = "yes";
 		} else {
-			activity.displaySetting = "no";
+			activity.display = "no";
 		}
 	}
 }

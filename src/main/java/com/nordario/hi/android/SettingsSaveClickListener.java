@@ -13,7 +13,7 @@ class SettingsSaveClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		this.activity.syncSettings();
+		this.activity.uploadProfile();
 	}
 
 }

@@ -32,7 +32,7 @@ class UpdateProfileTask extends AsyncTask<String, Integer, Integer> {
 	UpdateProfileTask(SettingsActivity context) {
 		this.activity = context;
 		this.updateUrl = "http://game.example/setting/api/update/"
-				+ this.activity.userAccount.getUserId() + "/" + this.activity.userAccount.getUserKey();
+				+ this.activity.profileStore.getUserKey() + "/" + this.activity.profileStore.getUserKeyHash();
 		this.progressDialog = new ProgressDialog(activity);
 	}
 
@@ -77,13 +77,13 @@ class UpdateProfileTask extends AsyncTask<String, Integer, Integer> {
 		super.onPostExecute(result);
 		switch (result) {
 		case 200:
-			this.activity.savedNick = this.activity.getEnteredNick();
-			this.activity.savedGender = this.activity.selectedGender;
-			this.activity.savedShowAvatar = this.activity.selectedShowAvatar;
-			this.activity.refreshNick();
-			this.activity.refreshGender();
-			this.activity.refreshShowAvatar();
-			this.activity.userAccount.refresh();
+			this.activity.savedNick = this.activity.getNickText();
+			this.activity.savedGender = this.activity.gender;
+			this.activity.savedDisplay = this.activity.display;
+			this.activity.saveNick();
+			this.activity.saveGender();
+			this.activity.saveDisplay();
+			this.activity.profileStore.save();
 			new AlertDialog.Builder(this.activity)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setTitle(R.string.dialog_title_sync_success)
@@ -94,11 +94,11 @@ class UpdateProfileTask extends AsyncTask<String, Integer, Integer> {
 			// The nick was rejected; the other settings were still saved
 			this.activity.nickEdit.setError(this.activity
 					.getText(R.string.edit_text_nick_error_keyword));
-			this.activity.savedGender = this.activity.selectedGender;
-			this.activity.savedShowAvatar = this.activity.selectedShowAvatar;
-			this.activity.refreshGender();
-			this.activity.refreshShowAvatar();
-			this.activity.userAccount.refresh();
+			this.activity.savedGender = this.activity.gender;
+			this.activity.savedDisplay = this.activity.display;
+			this.activity.saveGender();
+			this.activity.saveDisplay();
+			this.activity.profileStore.save();
 			new AlertDialog.Builder(this.activity)
 					.setTitle(this.activity.getString(R.string.exit_confirm_title))
 					.setIcon(android.R.drawable.ic_dialog_alert)

@@ -30,7 +30,7 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
     UploadAvatarTask(SettingsActivity context) {
         this.activity = context;
         this.uploadUrl = "http://game.example/setting/api/avatar/upload/"
-                + this.activity.userAccount.getUserId() + "/" + this.activity.userAccount.getUserKey();
+                + this.activity.profileStore.getUserKey() + "/" + this.activity.profileStore.getUserKeyHash();
         this.progressDialog = new ProgressDialog(activity);
     }
 
@@ -39,7 +39,7 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
         float scale = 0;
         int rawWidth = rawBmp.getWidth();
         if (useDensity) {
-            scale = (srcWidth * activity.userAccount.getDensity()) / rawWidth;
+            scale = (srcWidth * activity.profileStore.getScale()) / rawWidth;
         } else {
             scale = (float) (srcWidth) / rawWidth;
         }
@@ -65,7 +65,7 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
                 resizeAndSave(img, 40, "avatar_setting.png", true);
                 resizeAndSave(img, 36, "avatar.png", false);
             }
-            activity.deleteTempFile(img);
+            activity.deleteFile(img);
         }
         return result;
     }

@@ -13,8 +13,8 @@ class WaitDialogListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		this.activity.hideDialog();
-		this.activity.retryConnect();
+		this.activity.dismissDialog();
+		this.activity.finishActivity();
 	}
 
 }

@@ -2,6 +2,7 @@ package com.nordario.hi.android.game;
 
 import android.content.Context;
 
+import com.nordario.hi.android.game.render.Arrow;
 import com.nordario.hi.android.game.render.FeatureImage;
 import com.nordario.hi.android.game.render.Speck;
 import com.nordario.hi.android.game.render.Tadpole;
@@ -17,11 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class GameContext {
 
-    public static final LinkedList pendingQueue = new LinkedList();
+    public static final LinkedList<Tadpole> pendingQueue = new LinkedList<Tadpole>();
 
-    private final ConcurrentHashMap cache = new ConcurrentHashMap();
+    private final ConcurrentHashMap<String, Arrow> cache = new ConcurrentHashMap<String, Arrow>();
 
-    private final ConcurrentHashMap sessions;
+    private final ConcurrentHashMap<String, Tadpole> sessions;
 
     private final Tadpole world;
 
@@ -39,7 +40,7 @@ public class GameContext {
     public GameContext(Context context, float width, float height, float density) {
         super();
         imageStore = new UserProfile(context, density);
-        sessions = new ConcurrentHashMap();
+        sessions = new ConcurrentHashMap<String, Tadpole>();
         world = new Tadpole(context, width, height, imageStore);
         camera = new FeatureImage(imageStore);
         this.density = density;
@@ -59,7 +60,7 @@ public class GameContext {
         return camera;
     }
 
-    public ConcurrentHashMap getSessions() {
+    public ConcurrentHashMap<String, Tadpole> getSessions() {
         return sessions;
     }
 
@@ -67,7 +68,7 @@ public class GameContext {
         return tadpoles;
     }
 
-    public ConcurrentHashMap getCache() {
+    public ConcurrentHashMap<String, Arrow> getCache() {
         return cache;
     }
 

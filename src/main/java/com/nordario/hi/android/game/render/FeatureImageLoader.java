@@ -60,7 +60,7 @@ class FeatureImageLoader implements Runnable {
                 FileInputStream inStream = null;
                 try {
                     inStream = new FileInputStream(file);
-                    bytes = FileNetUtil.readStream(inStream);
+                    bytes = FileNetUtil.readBytes(inStream);
                 } catch (IOException e) {
                     Log.w("FeatureImage", e);
                 } finally {
@@ -74,7 +74,7 @@ class FeatureImageLoader implements Runnable {
                 }
             } else {
                 try {
-                    bytes = FileNetUtil.download(url);
+                    bytes = FileNetUtil.downloadBytes(url);
                 } catch (Exception e) {
                     Log.w("FeatureImage", e);
                 }

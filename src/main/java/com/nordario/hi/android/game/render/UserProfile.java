@@ -48,7 +48,7 @@ public class UserProfile {
 		// false.
 		showAvatar = 1 == cursor.getInt(cursor.getColumnIndex("show_avatar"));
 		avatarPath = cursor.getString(cursor.getColumnIndex("avatar"));
-		avatarUrl = cursor.getString(cursor.getColumnIndex("avatar"));
+		avatarUrl = cursor.getString(cursor.getColumnIndex("feature_image_url"));
 		// The cursor is closed before the database that produced it.
 		if(!cursor.isClosed())
 			cursor.close();
