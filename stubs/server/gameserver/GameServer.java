@@ -44,7 +44,7 @@ public class GameServer extends NanoWSD {
 		public String id, key, hash, nick, gender = "unknown";
 		public boolean showAvatar = true;
 		public byte[] avatar;
-		double x, y, a, m;
+		public double x, y, a, m;
 	}
 
 	public GameServer() {
@@ -83,7 +83,7 @@ public class GameServer extends NanoWSD {
 		return user != null && user.hash.equals(hash) ? user : null;
 	}
 
-	synchronized User register(String key, String hash) {
+	public synchronized User register(String key, String hash) {
 		User user = known(key, hash);
 		if (user == null) {
 			user = new User();
@@ -137,8 +137,8 @@ public class GameServer extends NanoWSD {
 				File file = new File("stubs/images", path[2]);
 				return file.isFile() ? png(Files.readAllBytes(file.toPath())) : status(Response.Status.NOT_FOUND);
 			}
-			if (uri.startsWith("/setting/api/") && path.length == 6) {
-				User user = known(path[4], path[5]);
+			if (uri.startsWith("/setting/api/") && path.length >= 5) {
+				User user = known(path[path.length - 2], path[path.length - 1]);
 				if (user == null) {
 					return status(Response.Status.FORBIDDEN);
 				}

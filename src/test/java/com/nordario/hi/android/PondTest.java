@@ -12,8 +12,6 @@ import android.os.Looper;
 
 import gameserver.GameServer;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,12 +51,28 @@ public abstract class PondTest {
 				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
 	}
 
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Reads a field that the app keeps to itself. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds, for 20 s at most. */
-	protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+	protected static void await(String what, Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
+			if (condition.holds()) {
 				return;
 			}
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

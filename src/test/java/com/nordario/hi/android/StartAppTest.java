@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.nordario.hi.android.game.GameContext;
 import com.nordario.hi.android.game.GameView;
-import com.nordario.hi.android.game.Probe;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,7 +53,7 @@ public class StartAppTest extends PondTest {
 
 		// Android creates the surface; here the run does.
 		view.surfaceCreated(shadowOf(view).getFakeSurfaceHolder());
-		GameContext session = Probe.session(view.getGameApp());
+		GameContext session = field(view.getGameApp(), "session");
 		await("the game to connect", () -> view.getGameApp().isConnected()
 				&& !"__user_tadpole_key__".equals(session.getWorld().getUserId()));
 		await("the connecting dialog to go", () -> !game.waitingDialog.isShowing());

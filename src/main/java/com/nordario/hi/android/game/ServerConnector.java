@@ -140,11 +140,13 @@ class ServerConnector implements Runnable {
 
 				try {
 					Log.d("GameApp:Network",  "Status: Try to connected to ws://game.example/ws");
-					game.webSocketClient.a("ws://game.example/ws", null,
-							socketListener,
-							new aa(),
-							args);
+					// Connect while holding the lock, so that a close that comes at once waits for
+					// the wait below instead of being missed.
 					synchronized (game.connectLock) {
+						game.webSocketClient.a("ws://game.example/ws", null,
+								socketListener,
+								new aa(),
+								args);
 						Log.d("GameApp",
 								"wait for connect or close event to retry...");
 						game.connectLock.wait();

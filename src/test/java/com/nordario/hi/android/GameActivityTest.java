@@ -1,0 +1,359 @@
+package com.nordario.hi.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.nordario.hi.android.game.GameContext;
+import com.nordario.hi.android.game.GameThread;
+import com.nordario.hi.android.game.render.Camera;
+import com.nordario.hi.android.game.render.Tadpole;
+import com.nordario.hi.android.game.render.UserProfile;
+import com.nordario.hi.android.util.FileNetUtil;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.net.URI;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The game's jobs, from GameActivity through the app's own classes, against the stand-in server. */
+public class GameActivityTest extends PondTest {
+
+	ActivityController<GameActivity> controller;
+	GameActivity game;
+	GameThread app;
+	GameContext session;
+
+	/** A second player of the stand-in, played with a plain WebSocket client. */
+	static class Peer extends WebSocketClient {
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		final GameServer.User user;
+
+		Peer(GameServer.User user) throws Exception {
+			super(new URI("ws://game.example/ws"), Collections.singletonMap("Cookie", "u=" + user.key + ";h=" + user.hash));
+			this.user = user;
+		}
+
+		static Peer join(GameServer server) throws Exception {
+			Peer peer = new Peer(server.register(null, null));
+			assertTrue(peer.connectBlocking());
+			return peer;
+		}
+
+		void update(double x, double y) {
+			send("{\"t\":\"u\",\"x\":" + x + ",\"y\":" + y + ",\"a\":0.5,\"m\":1}");
+		}
+
+		boolean heard(String type, String key, String value) throws JSONException {
+			for (String message : heard) {
+				JSONObject json = new JSONObject(message);
+				if (type.equals(json.optString("t")) && value.equals(json.optString(key))) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		@Override
+		public void onOpen(ServerHandshake handshake) {
+		}
+
+		@Override
+		public void onMessage(String message) {
+			heard.add(message);
+		}
+
+		@Override
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onError(Exception ex) {
+		}
+	}
+
+	@Test
+	public void wifiRegistersAndConnectsOnceServerAnswers() throws Exception {
+		server.stop();
+		open();
+		await("the connecting dialog", () -> game.waitingDialog.isShowing());
+		server = new GameServer().begin();
+		connected();
+		await("the connecting dialog to go", () -> !game.waitingDialog.isShowing());
+		UserProfile row = new UserProfile(game, 1f);
+		GameServer.User user = server.user(session.getWorld().getUserId());
+		assertEquals(user.key, row.getUserKey());
+		assertEquals(user.hash, row.getUserKeyHash());
+	}
+
+	@Test
+	public void mobileOnlyAsksFirstAndContinueRemembersChoice() throws Exception {
+		network(false, true);
+		open();
+		await("the cellular dialog", () -> game.cellularDialog.isShowing());
+		assertFalse(app.isConnected());
+		game.rememberChoice.setChecked(true);
+		press(game.cellularDialog, DialogInterface.BUTTON_POSITIVE);
+		connected();
+		connectivityChanged();
+		await("the broadcast", () -> true);
+		assertFalse(game.cellularDialog.isShowing());
+	}
+
+	@Test
+	public void quitOnCellularOrNoNetworkFinishes() throws Exception {
+		network(false, true);
+		open();
+		await("the cellular dialog", () -> game.cellularDialog.isShowing());
+		press(game.cellularDialog, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(game.isFinishing());
+		controller.pause().stop().destroy();
+
+		network(false, false);
+		open();
+		await("the no-network dialog", () -> game.connectingDialog.isShowing());
+		press(game.connectingDialog, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void noNetworkWaitsUntilBroadcastBringsWifi() throws Exception {
+		network(false, false);
+		open();
+		await("the no-network dialog", () -> game.connectingDialog.isShowing());
+		assertFalse(app.isConnectEnabled());
+		network(true, false);
+		connectivityChanged();
+		connected();
+		await("the dialogs to go", () -> !game.connectingDialog.isShowing() && !game.waitingDialog.isShowing());
+	}
+
+	@Test
+	public void lostServerRetriesThenFailDialogRetryReconnects() throws Exception {
+		open();
+		connected();
+		server.stop();
+		await("15 failed tries", () -> game.connectFailDialog.isShowing());
+		assertFalse(app.isConnected());
+		server = new GameServer().begin();
+		press(game.connectFailDialog, DialogInterface.BUTTON_POSITIVE);
+		connected();
+	}
+
+	@Test
+	public void touchesSteerBoostAndSlowWhileServerFollows() throws Exception {
+		open();
+		connected();
+		Tadpole self = session.getWorld();
+		Camera camera = field(app, "background");
+		GameServer.User user = server.user(self.getUserId());
+		float startX = self.getPosX(), cameraX = camera.getX();
+		touch(game.gameView, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(game.gameView, MotionEvent.ACTION_MOVE, 10, 10);
+		touch(game.gameView, MotionEvent.ACTION_DOWN, 10, 10);
+		assertEquals(6f, self.getScale(), 0f);
+		await("the tadpole to swim and the server to hear", () -> Math.abs(self.getPosX() - startX) > 20
+				&& Math.abs(user.x - startX) > 10 && camera.getX() != cameraX);
+		touch(game.gameView, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(3f, self.getScale(), 0f);
+		double speed = self.getSpeed();
+		await("the tadpole to slow", () -> self.getSpeed() < speed / 2);
+	}
+
+	@Test
+	public void otherPlayerAppearsMovesGetsAvatarAndLeaves() throws Exception {
+		open();
+		connected();
+		Peer peer = Peer.join(server);
+		peer.user.avatar = Files.readAllBytes(new File("stubs/images/feature.png").toPath());
+		peer.update(40, 50);
+		await("the other tadpole", () -> session.getSessions().containsKey(peer.user.id)
+				&& session.getCache().containsKey(peer.user.id));
+		Tadpole other = session.getSessions().get(peer.user.id);
+		await("its avatar", () -> field(other, "avatar") != null);
+		peer.update(400, 50);
+		await("it to swim to its new place", () -> other.getPosX() > 100);
+		peer.close();
+		await("it to leave", () -> !session.getSessions().containsKey(peer.user.id)
+				&& !session.getCache().containsKey(peer.user.id));
+	}
+
+	@Test
+	public void idleOtherPlayerIsRemovedAndUnknownCloseIgnored() throws Exception {
+		open();
+		connected();
+		Peer stranger = Peer.join(server);
+		stranger.closeBlocking();
+		Peer peer = Peer.join(server);
+		peer.update(40, 50);
+		await("the other tadpole", () -> session.getSessions().containsKey(peer.user.id));
+		assertFalse(session.getSessions().containsKey(stranger.user.id));
+		session.getSessions().get(peer.user.id).setIdleCount(9901);
+		await("the idle tadpole to go", () -> !session.getSessions().containsKey(peer.user.id));
+		assertTrue(app.isConnected());
+		peer.close();
+	}
+
+	@Test
+	public void chatPutsBubblesAndNameCommandChangesNick() throws Exception {
+		open();
+		connected();
+		Peer peer = Peer.join(server);
+		String id = session.getWorld().getUserId();
+		game.input.setText("");
+		game.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		game.input.setText("hello pond");
+		game.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals("", game.input.getText().toString());
+		await("the echo", () -> !((Collection<?>) field(session.getWorld(), "bubbles")).isEmpty()
+				&& peer.heard("m", "m", "hello pond"));
+		assertEquals(1, ((Collection<?>) field(session.getWorld(), "bubbles")).size());
+
+		game.input.setText("name:Frog");
+		game.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertFalse(peer.heard("m", "m", "name:Frog"));
+		touch(game.gameView, MotionEvent.ACTION_DOWN, 5, 5);
+		await("the server to keep the nick", () -> "Frog".equals(server.user(id).nick)
+				&& "Frog".equals(session.getWorld().getTitle()));
+		peer.close();
+	}
+
+	@Test
+	public void featureImageIsPlacedDownloadedAndThenTakenFromCache() throws Exception {
+		server.featureUrl = "http://images.example/static/images/feature.png";
+		open();
+		connected();
+		assertEquals(120f, session.getCamera().getWorld().getPosX(), 0f);
+		assertEquals(80f, session.getCamera().getWorld().getPosY(), 0f);
+		assertTrue(field(session.getCache().get("__feature_image_tadpole__"), "highlighted"));
+		await("the download", () -> field(session.getCamera(), "loaded"));
+		File cached = new File(Environment.getExternalStorageDirectory(), "/tadpole/feature.png");
+		assertTrue(cached.exists());
+		assertEquals(server.featureUrl, new UserProfile(game, 1f).getAvatarUrl());
+		controller.pause().stop().destroy();
+
+		// The cached file is taken next time, not the server's.
+		FileNetUtil.saveBitmap(Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888), cached);
+		open();
+		connected();
+		await("the cached image", () -> field(session.getCamera(), "loaded"));
+		assertEquals(7, ((Bitmap) field(session.getCamera(), "bitmap")).getWidth());
+	}
+
+	@Test
+	public void defaultFeatureImageIsSunOrMoon() throws Exception {
+		open();
+		connected();
+		await("the download", () -> field(session.getCamera(), "loaded"));
+		File tadpole = new File(Environment.getExternalStorageDirectory(), "/tadpole/");
+		assertTrue(new File(tadpole, "feature_sun.png").exists() != new File(tadpole, "feature_moon.png").exists());
+	}
+
+	@Test
+	public void keyboardButtonOpaquePixelsOnlyAndLogoMenu() throws Exception {
+		open();
+		View button = game.findViewById(R.id.keyboard_button);
+		touch(button, MotionEvent.ACTION_DOWN, 0, 0);
+		assertFalse(shadowOf(game.inputMethodManager).isSoftInputVisible());
+		touch(button, MotionEvent.ACTION_DOWN, 24, 24);
+		assertTrue(game.input.hasFocus());
+		assertTrue(shadowOf(game.inputMethodManager).isSoftInputVisible());
+
+		touch(game.findViewById(R.id.game_logo), MotionEvent.ACTION_DOWN, 1, 1);
+		assertNotNull(shadowOf(game).getOptionsMenu());
+		assertTrue(shadowOf(game).clickMenuItem(android.view.Menu.FIRST + 1));
+		Intent chooser = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+	}
+
+	@Test
+	public void settingsMenuSavesStopsAndOpensSettings() throws Exception {
+		open();
+		connected();
+		assertTrue(shadowOf(game).clickMenuItem(android.view.Menu.FIRST));
+		assertFalse(app.isRunning());
+		assertTrue(game.isFinishing());
+		assertEquals(SettingsActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(session.getImageStore().getPositionX(), new UserProfile(game, 1f).getPositionX());
+	}
+
+	@Test
+	public void backSavesPositionAndAsksToExit() throws Exception {
+		open();
+		connected();
+		game.onBackPressed();
+		assertEquals(session.getImageStore().getPositionY(), new UserProfile(game, 1f).getPositionY());
+		AlertDialog exit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		press(exit, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(game.isFinishing());
+		assertTrue(app.isRunning());
+		game.onBackPressed();
+		press((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(game.isFinishing());
+		assertFalse(app.isRunning());
+	}
+
+	@After
+	public void closeGame() {
+		if (controller != null && !game.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	void open() {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		game = controller.get();
+		app = game.gameApp;
+		session = field(app, "session");
+		// Android creates the surface; here the run does.
+		game.gameView.surfaceCreated(shadowOf(game.gameView).getFakeSurfaceHolder());
+	}
+
+	void connected() throws Exception {
+		await("the game to connect", () -> app.isConnected()
+				&& !"__user_tadpole_key__".equals(session.getWorld().getUserId()));
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static void connectivityChanged() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+	}
+}
