@@ -348,10 +348,6 @@ public class GameActivityTest extends PondTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
 
 	static void connectivityChanged() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));

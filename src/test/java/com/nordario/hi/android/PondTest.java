@@ -3,6 +3,7 @@ package com.nordario.hi.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -49,6 +50,12 @@ public abstract class PondTest {
 	private static NetworkInfo info(int type, boolean connected) {
 		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+	}
+
+	/** Presses a dialog's button as a person would. */
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected interface Condition {

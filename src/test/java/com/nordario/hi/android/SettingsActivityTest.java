@@ -28,6 +28,8 @@ import com.nordario.hi.android.util.FileNetUtil;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The settings screen against the stand-in server. */
 public class SettingsActivityTest extends PondTest {
@@ -85,10 +88,6 @@ public class SettingsActivityTest extends PondTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The width of the avatar shown: the default is 60 px, a saved one as wide as its file. */
 	static int avatarWidth(SettingsActivity settings) {
@@ -191,6 +190,21 @@ public class SettingsActivityTest extends PondTest {
 		assertNotSame(fail, again);
 		press(again, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(again.isShowing());
+	}
+
+	@Test
+	public void progressCancelStopsUpload() throws Exception {
+		GameServer.User user = registered();
+		SettingsActivity settings = open();
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		shadowOf(settings).callOnActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", photo(320, 320)));
+		press(dialogTitled(settings, R.string.dialog_confirm_title_upload), DialogInterface.BUTTON_POSITIVE);
+		press(dialogTitled(settings, R.string.dialog_confirm_title_uploading), DialogInterface.BUTTON_NEUTRAL);
+		background.forEach(Runnable::run);
+		dialogTitled(settings, R.string.dialog_title_upload_fail);
+		assertNull(user.avatar);
+		assertFalse(file("avatar.png").exists());
 	}
 
 	@Test
