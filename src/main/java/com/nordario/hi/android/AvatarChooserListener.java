@@ -36,6 +36,5 @@ class AvatarChooserListener implements DialogInterface.OnClickListener {
 			activity.loadProfile();
 			break;
 		}
-		dialog.dismiss();
 	}
 }

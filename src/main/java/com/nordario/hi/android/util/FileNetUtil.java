@@ -27,12 +27,11 @@ public class FileNetUtil {
 	/**
 	 * Creates the folder, given from the root of external storage, if it is not there yet.
 	 */
-	public static File createDir(String dir) {
+	public static void createDir(String dir) {
 		File file = new File(Environment.getExternalStorageDirectory(), dir);
 		if (!file.exists() && !file.mkdirs()) {
 			Log.w("FileNetUtil", "create dir fail:" + file.getAbsolutePath());
 		}
-		return file;
 	}
 
 	/**
