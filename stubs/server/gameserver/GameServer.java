@@ -12,6 +12,7 @@ import fi.iki.elonen.NanoWSD;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -68,11 +69,11 @@ public class GameServer extends NanoWSD {
 	static String hash(String key) {
 		try {
 			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(("pond:" + key).getBytes("UTF-8"))) {
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(("pond:" + key).getBytes(StandardCharsets.UTF_8))) {
 				sb.append(String.format("%02x", b));
 			}
 			return sb.toString();
-		} catch (NoSuchAlgorithmException | IOException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -96,20 +97,23 @@ public class GameServer extends NanoWSD {
 		return user;
 	}
 
+	/** The user whose pair the socket's cookie "u=KEY;h=HASH" carries, else null. */
+	User player(IHTTPSession handshake) {
+		Map<String, String> cookie = new HashMap<String, String>();
+		String raw = handshake.getHeaders().get("cookie");
+		for (String part : (raw == null ? "" : raw).split(";")) {
+			String[] pair = part.trim().split("=", 2);
+			if (pair.length == 2) {
+				cookie.put(pair[0], pair[1]);
+			}
+		}
+		return known(cookie.get("u"), cookie.get("h"));
+	}
+
 	@Override
 	public Response serve(IHTTPSession session) {
-		if (isWebsocketRequested(session)) {
-			Map<String, String> cookie = new HashMap<String, String>();
-			String raw = session.getHeaders().get("cookie");
-			for (String part : (raw == null ? "" : raw).split(";")) {
-				String[] pair = part.trim().split("=", 2);
-				if (pair.length == 2) {
-					cookie.put(pair[0], pair[1]);
-				}
-			}
-			if (known(cookie.get("u"), cookie.get("h")) == null) {
-				return status(Response.Status.FORBIDDEN);
-			}
+		if (isWebsocketRequested(session) && player(session) == null) {
+			return status(Response.Status.FORBIDDEN);
 		}
 		return super.serve(session);
 	}
@@ -200,9 +204,7 @@ public class GameServer extends NanoWSD {
 
 		Player(IHTTPSession handshake) {
 			super(handshake);
-			String raw = handshake.getHeaders().get("cookie");
-			String key = raw.substring(raw.indexOf("u=") + 2).split(";")[0].trim();
-			user = users.get(key);
+			user = player(handshake);
 		}
 
 		@Override
