@@ -306,6 +306,18 @@ public class GameActivity extends Activity {
 		super.onDestroy();
 	}
 
+	/**
+	 * Leaving the app destroys the surface, which stops the game thread for good. On the return a
+	 * new activity builds a new view and thread, as the way back from SettingsActivity does.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!gameApp.isRunning()) {
+			recreate();
+		}
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId())

@@ -44,4 +44,11 @@ public class SplashActivity extends Activity {
         handler.removeCallbacks(launchTask);
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop removed the launch; a return to the splash posts it again.
+        handler.postDelayed(launchTask, 3000);
+    }
+
 }

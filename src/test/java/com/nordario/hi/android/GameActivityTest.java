@@ -11,9 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -29,6 +33,7 @@ import gameserver.GameServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 /** The game's jobs, from GameActivity through the app's own classes, against the stand-in server. */
 public class GameActivityTest extends PondTest {
@@ -186,6 +192,56 @@ public class GameActivityTest extends PondTest {
 		assertEquals(3f, self.getScale(), 0f);
 		double speed = self.getSpeed();
 		await("the tadpole to slow", () -> self.getSpeed() < speed / 2);
+	}
+
+	@Test
+	public void cameraDrawsItsViewRectOnTheScreen() {
+		Camera camera = new Camera(100, 50, 1);
+		Rect area = camera.getViewRect(480, 800);
+		final float[] move = new float[3];
+		camera.begin(new Canvas() {
+			@Override
+			public int getWidth() {
+				return 480;
+			}
+
+			@Override
+			public int getHeight() {
+				return 800;
+			}
+
+			@Override
+			public void translate(float dx, float dy) {
+				move[0] = dx;
+				move[1] = dy;
+			}
+
+			@Override
+			public void scale(float sx, float sy) {
+				move[2] = sx;
+			}
+		});
+		// Where the rect's edges land on the 480 x 800 screen.
+		assertEquals(0, move[0] + area.left * move[2], 1);
+		assertEquals(480, move[0] + area.right * move[2], 1);
+		assertEquals(0, move[1] + area.top * move[2], 1);
+		assertEquals(800, move[1] + area.bottom * move[2], 1);
+	}
+
+	@Test
+	public void leavingTheAppAndComingBackPlaysOn() throws Exception {
+		open();
+		connected();
+		controller.pause().stop();
+		surface(false);
+		await("the game to stop", () -> !app.isConnected());
+		controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		game = controller.get();
+		app = game.gameApp;
+		session = field(app, "session");
+		surface(true);
+		connected();
 	}
 
 	@Test
@@ -334,8 +390,19 @@ public class GameActivityTest extends PondTest {
 		game = controller.get();
 		app = game.gameApp;
 		session = field(app, "session");
-		// Android creates the surface; here the run does.
-		game.gameView.surfaceCreated(shadowOf(game.gameView).getFakeSurfaceHolder());
+		surface(true);
+	}
+
+	/** Android creates and destroys the surface and tells the holder's callbacks; here the run does. */
+	void surface(boolean created) {
+		FakeSurfaceHolder holder = shadowOf(game.gameView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			if (created) {
+				callback.surfaceCreated(holder);
+			} else {
+				callback.surfaceDestroyed(holder);
+			}
+		}
 	}
 
 	void connected() throws Exception {

@@ -61,4 +61,16 @@ public class StartAppTest extends PondTest {
 				+ ", players seen: " + session.getSessions().keySet());
 		controller.pause().stop().destroy();
 	}
+
+	@Test
+	public void splashLeftAndReturnedToStillOpensGame() {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
+		controller.pause().stop();
+		shadowOf(splash.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals(null, shadowOf(splash).getNextStartedActivity());
+		controller.restart().resume();
+		shadowOf(splash.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(GameActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
 }

@@ -52,9 +52,10 @@ public class Camera {
     }
 
     public void begin(Canvas canvas) {
-        // The camera point is drawn at 40% of the canvas width and height, not at the centre.
-        float anchorX = canvas.getWidth() * 0.4f;
-        float anchorY = canvas.getHeight() * 0.4f;
+        // The camera point is drawn at the centre of the canvas, where the view rects, the touch
+        // steering and the arrows place it.
+        float anchorX = canvas.getWidth() * 0.5f;
+        float anchorY = canvas.getHeight() * 0.5f;
         float moveX = anchorX - x * scale;
         float moveY = anchorY - y * scale;
         // This save must be matched by end(), which restores it.
