@@ -52,13 +52,14 @@ class UpdateProfileTask extends AsyncTask<String, Integer, Integer> {
 			HttpConnectionParams.setSoTimeout(httpParams, 5000);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(formparams, "UTF-8"));
-				HttpResponse response = new DefaultHttpClient(httpParams)
-						.execute(httpPost);
+				DefaultHttpClient client = new DefaultHttpClient(httpParams);
+				HttpResponse response = client.execute(httpPost);
 				StatusLine statusLine = response.getStatusLine();
 				responseCode = statusLine.getStatusCode();
 				if (responseCode == 200) {
 					response.getEntity().consumeContent();
 				}
+				client.getConnectionManager().shutdown();
 			} catch (ClientProtocolException e) {
 				Log.w("Settings", e);
 				responseCode = 400;

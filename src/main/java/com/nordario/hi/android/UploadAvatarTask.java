@@ -21,7 +21,7 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
 
     final SettingsActivity activity;
 
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     private String uploadUrl;
 
@@ -118,6 +118,7 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
                 ds.write(buffer, 0, length);
             }
             if (this.cancelled) {
+                urlConn.disconnect();
                 return false;
             }
             ds.write("\r\n".getBytes());
@@ -144,9 +145,9 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
         if (!this.cancelled) {
             int responseCode = urlConn.getResponseCode();
             Log.d("Settings", "Post: response code:" + responseCode);
-            urlConn.disconnect();
             result = responseCode == 200;
         }
+        urlConn.disconnect();
         return result;
     }
 

@@ -13,6 +13,7 @@ class UploadCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton) {
 		task.cancelled = true;
+		task.cancel(false);
 		dialog.dismiss();
 	}
 

@@ -202,7 +202,8 @@ public class SettingsActivityTest extends PondTest {
 		press(dialogTitled(settings, R.string.dialog_confirm_title_upload), DialogInterface.BUTTON_POSITIVE);
 		press(dialogTitled(settings, R.string.dialog_confirm_title_uploading), DialogInterface.BUTTON_NEUTRAL);
 		background.forEach(Runnable::run);
-		dialogTitled(settings, R.string.dialog_title_upload_fail);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("no failure shown for a cancel", ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(user.avatar);
 		assertFalse(file("avatar.png").exists());
 	}

@@ -18,6 +18,8 @@ import com.nordario.hi.android.game.render.Tadpole;
 import com.nordario.hi.android.game.render.UserProfile;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,8 +146,9 @@ public class GameThread extends Thread {
 	private void sendUpdate() {
 		final Tadpole self = session.getWorld();
 		final JSONObject obj = new JSONObject();
-		// at least 3 fraction digits, no grouping
+		// at least 3 fraction digits, no grouping, a dot as the decimal point
 		final DecimalFormat df = new DecimalFormat();
+		df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
 		df.setMinimumFractionDigits(3);
 		df.setGroupingUsed(false);
 		try {

@@ -63,7 +63,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Vie
      */
     final void checkNetworkAndStart() {
         if (networkReceiver.isConnected()) {
-            if (networkReceiver.isMobileConnected() && !useCellularNetwork) {
+            if (networkReceiver.isMobileConnected() && !networkReceiver.isWifiConnected() && !useCellularNetwork) {
                 Message msg = new Message();
                 msg.what = 31;
                 handler.sendMessage(msg);

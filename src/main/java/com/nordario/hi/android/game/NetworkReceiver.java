@@ -39,6 +39,10 @@ public class NetworkReceiver extends BroadcastReceiver {
         return mobileConnected;
     }
 
+    public boolean isWifiConnected() {
+        return wifiConnected;
+    }
+
     public boolean isConnected() {
         return wifiConnected || mobileConnected;
     }

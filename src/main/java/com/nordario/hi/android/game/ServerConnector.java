@@ -97,6 +97,7 @@ class ServerConnector implements Runnable {
 					game.userAccount.save();
 				}
 			}
+			client.getConnectionManager().shutdown();
 
 		} catch (ClientProtocolException e) {
 			Log.w("GameApp", e);

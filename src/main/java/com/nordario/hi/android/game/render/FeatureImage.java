@@ -11,11 +11,11 @@ import android.graphics.Rect;
  */
 public class FeatureImage {
 
-    Bitmap bitmap;
+    volatile Bitmap bitmap;
 
     int failCount = 0;
 
-    boolean loaded = false;
+    volatile boolean loaded = false;
 
     String url = null;
 

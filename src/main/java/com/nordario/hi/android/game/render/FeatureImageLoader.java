@@ -80,8 +80,12 @@ class FeatureImageLoader implements Runnable {
                 }
             }
 
-            // A failed read or download counts a failure, then waits 3 seconds before retrying.
-            if (bytes == null) {
+            // Decode bitmap.
+            feature.bitmap = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+
+            // A failed read or download, or bytes that are no image, count a failure, then wait 3
+            // seconds before retrying.
+            if (feature.bitmap == null) {
                 feature.failCount++;
                 try {
                     Thread.sleep(3000);
@@ -96,9 +100,6 @@ class FeatureImageLoader implements Runnable {
                 feature.imageStore.setAvatarUrl(url);
                 feature.imageStore.save();
             }
-
-            // Decode bitmap.
-            feature.bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
             // Save cache file.
             if (shouldDownload) {

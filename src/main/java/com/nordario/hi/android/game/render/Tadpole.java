@@ -63,7 +63,7 @@ public class Tadpole {
 	private int distanceTravelled = 0;
 	private int idleCount = 0;
 	
-	private boolean alive = true;
+	private volatile boolean alive = true;
 	
 	/**
 	 * Constructor for other players: self stays false and no avatar is loaded here.
