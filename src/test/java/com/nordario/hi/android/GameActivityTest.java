@@ -115,7 +115,7 @@ public class GameActivityTest extends PondTest {
 		connected();
 		await("the connecting dialog to go", () -> !game.waitingDialog.isShowing());
 		UserProfile row = new UserProfile(game, 1f);
-		GameServer.User user = server.user(session.getWorld().getUserId());
+		GameServer.User user = server.user(session.getPlayer().getUserId());
 		assertEquals(user.key, row.getUserKey());
 		assertEquals(user.hash, row.getUserKeyHash());
 	}
@@ -178,8 +178,8 @@ public class GameActivityTest extends PondTest {
 	public void touchesSteerBoostAndSlowWhileServerFollows() throws Exception {
 		open();
 		connected();
-		Tadpole self = session.getWorld();
-		Camera camera = field(app, "background");
+		Tadpole self = session.getPlayer();
+		Camera camera = field(app, "camera");
 		GameServer.User user = server.user(self.getUserId());
 		float startX = self.getPosX(), cameraX = camera.getX();
 		touch(game.gameView, MotionEvent.ACTION_DOWN, 0, 0);
@@ -251,15 +251,15 @@ public class GameActivityTest extends PondTest {
 		Peer peer = Peer.join(server);
 		peer.user.avatar = Files.readAllBytes(new File("stubs/images/feature.png").toPath());
 		peer.update(40, 50);
-		await("the other tadpole", () -> session.getSessions().containsKey(peer.user.id)
-				&& session.getCache().containsKey(peer.user.id));
-		Tadpole other = session.getSessions().get(peer.user.id);
+		await("the other tadpole", () -> session.getTadpoles().containsKey(peer.user.id)
+				&& session.getArrows().containsKey(peer.user.id));
+		Tadpole other = session.getTadpoles().get(peer.user.id);
 		await("its avatar", () -> field(other, "avatar") != null);
 		peer.update(400, 50);
 		await("it to swim to its new place", () -> other.getPosX() > 100);
 		peer.close();
-		await("it to leave", () -> !session.getSessions().containsKey(peer.user.id)
-				&& !session.getCache().containsKey(peer.user.id));
+		await("it to leave", () -> !session.getTadpoles().containsKey(peer.user.id)
+				&& !session.getArrows().containsKey(peer.user.id));
 	}
 
 	@Test
@@ -270,10 +270,10 @@ public class GameActivityTest extends PondTest {
 		stranger.closeBlocking();
 		Peer peer = Peer.join(server);
 		peer.update(40, 50);
-		await("the other tadpole", () -> session.getSessions().containsKey(peer.user.id));
-		assertFalse(session.getSessions().containsKey(stranger.user.id));
-		session.getSessions().get(peer.user.id).setIdleCount(9901);
-		await("the idle tadpole to go", () -> !session.getSessions().containsKey(peer.user.id));
+		await("the other tadpole", () -> session.getTadpoles().containsKey(peer.user.id));
+		assertFalse(session.getTadpoles().containsKey(stranger.user.id));
+		session.getTadpoles().get(peer.user.id).setIdleCount(9901);
+		await("the idle tadpole to go", () -> !session.getTadpoles().containsKey(peer.user.id));
 		assertTrue(app.isConnected());
 		peer.close();
 	}
@@ -283,22 +283,22 @@ public class GameActivityTest extends PondTest {
 		open();
 		connected();
 		Peer peer = Peer.join(server);
-		String id = session.getWorld().getUserId();
+		String id = session.getPlayer().getUserId();
 		game.input.setText("");
 		game.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		game.input.setText("hello pond");
 		game.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertEquals("", game.input.getText().toString());
-		await("the echo", () -> !((Collection<?>) field(session.getWorld(), "bubbles")).isEmpty()
+		await("the echo", () -> !((Collection<?>) field(session.getPlayer(), "bubbles")).isEmpty()
 				&& peer.heard("m", "m", "hello pond"));
-		assertEquals(1, ((Collection<?>) field(session.getWorld(), "bubbles")).size());
+		assertEquals(1, ((Collection<?>) field(session.getPlayer(), "bubbles")).size());
 
 		game.input.setText("name:Frog");
 		game.input.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertFalse(peer.heard("m", "m", "name:Frog"));
 		touch(game.gameView, MotionEvent.ACTION_DOWN, 5, 5);
 		await("the server to keep the nick", () -> "Frog".equals(server.user(id).nick)
-				&& "Frog".equals(session.getWorld().getTitle()));
+				&& "Frog".equals(session.getPlayer().getTitle()));
 		peer.close();
 	}
 
@@ -307,10 +307,10 @@ public class GameActivityTest extends PondTest {
 		server.featureUrl = "http://images.example/static/images/feature.png";
 		open();
 		connected();
-		assertEquals(120f, session.getCamera().getWorld().getPosX(), 0f);
-		assertEquals(80f, session.getCamera().getWorld().getPosY(), 0f);
-		assertTrue(field(session.getCache().get("__feature_image_tadpole__"), "highlighted"));
-		await("the download", () -> field(session.getCamera(), "loaded"));
+		assertEquals(120f, session.getFeatureImage().getTadpole().getPosX(), 0f);
+		assertEquals(80f, session.getFeatureImage().getTadpole().getPosY(), 0f);
+		assertTrue(field(session.getArrows().get("__feature_image_tadpole__"), "highlighted"));
+		await("the download", () -> field(session.getFeatureImage(), "loaded"));
 		File cached = new File(Environment.getExternalStorageDirectory(), "/tadpole/feature.png");
 		assertTrue(cached.exists());
 		assertEquals(server.featureUrl, new UserProfile(game, 1f).getAvatarUrl());
@@ -320,15 +320,15 @@ public class GameActivityTest extends PondTest {
 		FileNetUtil.saveBitmap(Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888), cached);
 		open();
 		connected();
-		await("the cached image", () -> field(session.getCamera(), "loaded"));
-		assertEquals(7, ((Bitmap) field(session.getCamera(), "bitmap")).getWidth());
+		await("the cached image", () -> field(session.getFeatureImage(), "loaded"));
+		assertEquals(7, ((Bitmap) field(session.getFeatureImage(), "bitmap")).getWidth());
 	}
 
 	@Test
 	public void defaultFeatureImageIsSunOrMoon() throws Exception {
 		open();
 		connected();
-		await("the download", () -> field(session.getCamera(), "loaded"));
+		await("the download", () -> field(session.getFeatureImage(), "loaded"));
 		File tadpole = new File(Environment.getExternalStorageDirectory(), "/tadpole/");
 		assertTrue(new File(tadpole, "feature_sun.png").exists() != new File(tadpole, "feature_moon.png").exists());
 	}
@@ -359,7 +359,7 @@ public class GameActivityTest extends PondTest {
 		assertFalse(app.isRunning());
 		assertTrue(game.isFinishing());
 		assertEquals(SettingsActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(session.getImageStore().getPositionX(), new UserProfile(game, 1f).getPositionX());
+		assertEquals(session.getProfile().getPositionX(), new UserProfile(game, 1f).getPositionX());
 	}
 
 	@Test
@@ -367,7 +367,7 @@ public class GameActivityTest extends PondTest {
 		open();
 		connected();
 		game.onBackPressed();
-		assertEquals(session.getImageStore().getPositionY(), new UserProfile(game, 1f).getPositionY());
+		assertEquals(session.getProfile().getPositionY(), new UserProfile(game, 1f).getPositionY());
 		AlertDialog exit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		press(exit, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(game.isFinishing());
@@ -407,7 +407,7 @@ public class GameActivityTest extends PondTest {
 
 	void connected() throws Exception {
 		await("the game to connect", () -> app.isConnected()
-				&& !"__user_tadpole_key__".equals(session.getWorld().getUserId()));
+				&& !"__user_tadpole_key__".equals(session.getPlayer().getUserId()));
 	}
 
 	static void touch(View view, int action, float x, float y) {

@@ -55,10 +55,10 @@ public class StartAppTest extends PondTest {
 		view.surfaceCreated(shadowOf(view).getFakeSurfaceHolder());
 		GameContext session = field(view.getGameApp(), "session");
 		await("the game to connect", () -> view.getGameApp().isConnected()
-				&& !"__user_tadpole_key__".equals(session.getWorld().getUserId()));
+				&& !"__user_tadpole_key__".equals(session.getPlayer().getUserId()));
 		await("the connecting dialog to go", () -> !game.waitingDialog.isShowing());
-		System.out.println("connected to the stand-in as player " + session.getWorld().getUserId()
-				+ ", players seen: " + session.getSessions().keySet());
+		System.out.println("connected to the stand-in as player " + session.getPlayer().getUserId()
+				+ ", players seen: " + session.getTadpoles().keySet());
 		controller.pause().stop().destroy();
 	}
 

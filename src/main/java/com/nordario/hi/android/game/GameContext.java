@@ -13,67 +13,67 @@ import java.util.LinkedList;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Shared game state: the player tadpole, the feature image, the image store and a fixed pool of
+ * Shared game state: the player tadpole, the feature image, the profile and a fixed pool of
  * 100 specks created up front.
  */
 public class GameContext {
 
     public static final LinkedList<Tadpole> pendingQueue = new LinkedList<Tadpole>();
 
-    private final ConcurrentHashMap<String, Arrow> cache = new ConcurrentHashMap<String, Arrow>();
+    private final ConcurrentHashMap<String, Arrow> arrows = new ConcurrentHashMap<String, Arrow>();
 
-    private final ConcurrentHashMap<String, Tadpole> sessions;
+    private final ConcurrentHashMap<String, Tadpole> tadpoles;
 
-    private final Tadpole world;
+    private final Tadpole player;
 
-    private final FeatureImage camera;
+    private final FeatureImage featureImage;
 
     /**
      * Capacity matches the 100 specks added in the constructor, so the list never has to grow.
      */
-    private final ArrayList<Speck> tadpoles = new ArrayList(100);
+    private final ArrayList<Speck> specks = new ArrayList<Speck>(100);
 
-    private UserProfile imageStore;
+    private UserProfile profile;
 
     private final float density;
 
     public GameContext(Context context, float width, float height, float density) {
         super();
-        imageStore = new UserProfile(context, density);
-        sessions = new ConcurrentHashMap<String, Tadpole>();
-        world = new Tadpole(context, width, height, imageStore);
-        camera = new FeatureImage(imageStore);
+        profile = new UserProfile(context, density);
+        tadpoles = new ConcurrentHashMap<String, Tadpole>();
+        player = new Tadpole(context, width, height, profile);
+        featureImage = new FeatureImage(profile);
         this.density = density;
         // A fixed id for the player's tadpole, distinct from the id FeatureImage gives its own
         // tadpole.
-        world.setUserId("__user_tadpole_key__");
+        player.setUserId("__user_tadpole_key__");
         for (int i = 0; i < 100; i++) {
-            tadpoles.add(new Speck());
+            specks.add(new Speck());
         }
     }
 
-    public Tadpole getWorld() {
-        return world;
+    public Tadpole getPlayer() {
+        return player;
     }
 
-    public FeatureImage getCamera() {
-        return camera;
+    public FeatureImage getFeatureImage() {
+        return featureImage;
     }
 
-    public ConcurrentHashMap<String, Tadpole> getSessions() {
-        return sessions;
-    }
-
-    public ArrayList<Speck> getTadpoles() {
+    public ConcurrentHashMap<String, Tadpole> getTadpoles() {
         return tadpoles;
     }
 
-    public ConcurrentHashMap<String, Arrow> getCache() {
-        return cache;
+    public ArrayList<Speck> getSpecks() {
+        return specks;
     }
 
-    public UserProfile getImageStore() {
-        return imageStore;
+    public ConcurrentHashMap<String, Arrow> getArrows() {
+        return arrows;
+    }
+
+    public UserProfile getProfile() {
+        return profile;
     }
 
     public float getDensity() {

@@ -24,16 +24,16 @@ public class GameSocketListener extends j {
 	private final Handler handler;
 	private final GameContext session;
 	private final UserProfile userAccount;
-	private final Camera background;
+	private final Camera camera;
 
 	public GameSocketListener(Object connectedLock, Object closedLock, Handler handler,
-			GameContext session, Camera background) {
+			GameContext session, Camera camera) {
 		this.connectedLock = connectedLock;
 		this.closedLock = closedLock;
 		this.handler = handler;
 		this.session = session;
-		this.userAccount = session.getImageStore();
-		this.background = background;
+		this.userAccount = session.getProfile();
+		this.camera = camera;
 	}
 
 	public int getConnectAttempts() {
@@ -43,8 +43,8 @@ public class GameSocketListener extends j {
 	@Override
 	public void a(int code, String reason) { // on WebSocket close
 		Log.d("WebSocket", "on WebSocket close.");
-		Tadpole self = session.getWorld();
-		session.getSessions().remove(self.getUserId());
+		Tadpole self = session.getPlayer();
+		session.getTadpoles().remove(self.getUserId());
 		synchronized (closedLock) {
 			closedLock.notifyAll();
 			Log.d("WebSocket",
@@ -63,9 +63,9 @@ public class GameSocketListener extends j {
 				Log.v("WebSocket",
 						"on WebSocket message:MESSAGE_VALUE_KEY_WELCOME");
 				String id = obj.getString("i");
-				Tadpole world = session.getWorld();
-				world.setUserId(id);
-				session.getSessions().put(id, world);
+				Tadpole player = session.getPlayer();
+				player.setUserId(id);
+				session.getTadpoles().put(id, player);
 
 				if (obj.has("ukey")
 						&& obj.has("hash")) {
@@ -83,30 +83,30 @@ public class GameSocketListener extends j {
 					Integer x = obj.getInt("fx");
 					Integer y = obj.getInt("fy");
 					final FeatureImage featureImage = session
-							.getCamera();
+							.getFeatureImage();
 					featureImage.setX(x);
 					featureImage.setY(y);
 					featureImage.setUrl(url);
 
-					final Arrow targetTadpole = new Arrow(
-							featureImage.getWorld(), background,
+					final Arrow arrow = new Arrow(
+							featureImage.getTadpole(), camera,
 							session.getDensity());
-					targetTadpole.setHighlighted(true);
-					session.getCache().put(
-							featureImage.getWorld().getUserId(),
-							targetTadpole);
+					arrow.setHighlighted(true);
+					session.getArrows().put(
+							featureImage.getTadpole().getUserId(),
+							arrow);
 					featureImage.load();
 				}
 			} else if ("c".equals(type)) {
 				Log.v("WebSocket",
 						"on WebSocket message:MESSAGE_VALUE_TYPE_CLOSE");
 				String id = obj.getString("i");
-				if (session.getSessions().containsKey(id)) {
-					Tadpole tadpole = session.getSessions().get(
+				if (session.getTadpoles().containsKey(id)) {
+					Tadpole tadpole = session.getTadpoles().get(
 							id);
 					tadpole.release();
-					session.getSessions().remove(id);
-					session.getCache().remove(id);
+					session.getTadpoles().remove(id);
+					session.getArrows().remove(id);
 
 				}
 			} else if ("m".equals(type)) {
@@ -114,7 +114,7 @@ public class GameSocketListener extends j {
 						"on WebSocket message:MESSAGE_VALUE_TYPE_MESSAGE");
 				String id = obj.getString("i");
 				String msg = obj.getString("m");
-				Tadpole tadpole = session.getSessions().get(
+				Tadpole tadpole = session.getTadpoles().get(
 						id);
 				if (tadpole != null) {
 					tadpole.setIdleCount(0);
@@ -134,8 +134,8 @@ public class GameSocketListener extends j {
 				Log.i("WebSocket", "y=" + y);
 				Log.i("WebSocket", "");
 
-				final Tadpole self = session.getWorld();
-				Tadpole tadpole = session.getSessions().get(
+				final Tadpole self = session.getPlayer();
+				Tadpole tadpole = session.getTadpoles().get(
 						id);
 				if (self.getUserId().equals(id)) {
 					self.setTitle(nick);
@@ -146,13 +146,13 @@ public class GameSocketListener extends j {
 					}
 				} else {
 					if (tadpole == null) {
-						tadpole = new Tadpole(x, y, session.getImageStore());
+						tadpole = new Tadpole(x, y, session.getProfile());
 						tadpole.setUserId(id);
-						session.getSessions().put(id,
+						session.getTadpoles().put(id,
 								tadpole);
-						Arrow targetTadpole = new Arrow(tadpole,
-								background, session.getDensity());
-						session.getCache().put(id, targetTadpole);
+						Arrow arrow = new Arrow(tadpole,
+								camera, session.getDensity());
+						session.getArrows().put(id, arrow);
 
 						if (userAccount.isShowAvatar()) {
 							synchronized (GameContext.pendingQueue) {

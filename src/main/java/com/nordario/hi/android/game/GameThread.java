@@ -44,7 +44,7 @@ public class GameThread extends Thread {
 
 	final GameContext session;
 	final UserProfile userAccount;
-	final Camera background;
+	final Camera camera;
 	private ServerConnector connection;
 
 
@@ -59,27 +59,27 @@ public class GameThread extends Thread {
 		Log.d("GameApp", "canvasWidth=" + canvasWidth + ",canvasHeight="
 				+ canvasHeight);
 		this.session = new GameContext(context, canvasWidth, canvasHeight, dm.density);
-		this.userAccount = session.getImageStore();
-		final Tadpole tadpole = session.getWorld();
-		this.background = new Camera(tadpole.getPosX(), tadpole.getPosY(), dm.density);
+		this.userAccount = session.getProfile();
+		final Tadpole tadpole = session.getPlayer();
+		this.camera = new Camera(tadpole.getPosX(), tadpole.getPosY(), dm.density);
 	}
 
 	private void drawFrame(Canvas canvas, android.graphics.Paint paint) {
-		background.begin(canvas);
-		session.getCamera().draw(canvas, paint);
+		camera.begin(canvas);
+		session.getFeatureImage().draw(canvas, paint);
 		{
-			for (Speck food : session.getTadpoles()) {
-				food.draw(canvas, paint);
+			for (Speck speck : session.getSpecks()) {
+				speck.draw(canvas, paint);
 			}
 		}
 		{
-			for (Tadpole tadpole : session.getSessions().values()) {
+			for (Tadpole tadpole : session.getTadpoles().values()) {
 				tadpole.draw(canvas, paint);
 			}
 		}
-		background.end(canvas);
-		for (Arrow targetTadpole : session.getCache().values()) {
-			targetTadpole.draw(canvas, paint);
+		camera.end(canvas);
+		for (Arrow arrow : session.getArrows().values()) {
+			arrow.draw(canvas, paint);
 		}
 	}
 
@@ -99,29 +99,29 @@ public class GameThread extends Thread {
 	private void updateGame() {
 		frameCounter = (frameCounter % 3) + 1;
 
-		final Rect rect = background.getMinScaleViewRect(canvasWidth, canvasHeight);
+		final Rect rect = camera.getMinScaleViewRect(canvasWidth, canvasHeight);
 
-		session.getCamera().updateVisibility(rect);
+		session.getFeatureImage().updateVisibility(rect);
 
-		final Tadpole world = session.getWorld();
-		world.steer((touchX + (background.getX()* background.getScale() - canvasWidth / 2)) /background.getScale() , (touchY + (background.getY()* background.getScale() - canvasHeight / 2)) /background.getScale()); // steer towards the touch point in world coordinates
-		if (session.getWorld().getFrameCount() % 6 == 0
-				&& world.getDistanceTravelled() > 1 && webSocketClient.a()) {
-			world.setDistanceTravelled(0);
-			world.setFrameCount(0);
+		final Tadpole player = session.getPlayer();
+		player.steer((touchX + (camera.getX()* camera.getScale() - canvasWidth / 2)) /camera.getScale() , (touchY + (camera.getY()* camera.getScale() - canvasHeight / 2)) /camera.getScale()); // steer towards the touch point in world coordinates
+		if (session.getPlayer().getFrameCount() % 6 == 0
+				&& player.getDistanceTravelled() > 1 && webSocketClient.a()) {
+			player.setDistanceTravelled(0);
+			player.setFrameCount(0);
 			sendUpdate();
 		}
 
-		background.update(session);
+		camera.update(session);
 		// Move all other tadpoles and remove the idle ones.
 		{
-			for (Tadpole tadpole : session.getSessions().values()) {
-				if (tadpole.isIdle() && !tadpole.getUserId().equals(world.getUserId())) { // the player's own tadpole is never removed here
+			for (Tadpole tadpole : session.getTadpoles().values()) {
+				if (tadpole.isIdle() && !tadpole.getUserId().equals(player.getUserId())) { // the player's own tadpole is never removed here
 					Log.d("GameApp", "Check dead Tadpole: is Tadpole(id="
 							+ tadpole.getUserId() + ") dead? YES");
 					tadpole.release();
-					session.getSessions().remove(tadpole.getUserId());
-					session.getCache().remove(tadpole.getUserId());
+					session.getTadpoles().remove(tadpole.getUserId());
+					session.getArrows().remove(tadpole.getUserId());
 
 				} else {
 					Log.v("GameApp", "Check dead Tadpole: is Tadpole(id="
@@ -133,18 +133,18 @@ public class GameThread extends Thread {
 
 		if (frameCounter == 1) { // move specks and point arrows
 			{ // update the crumbs
-				for (Speck food : session.getTadpoles()) {
-					food.moveWithin(rect);
+				for (Speck speck : session.getSpecks()) {
+					speck.moveWithin(rect);
 				}
 			}
-			for (Arrow targetTadpole : session.getCache().values()) {
-				targetTadpole.pointAt(canvasWidth, canvasHeight);
+			for (Arrow arrow : session.getArrows().values()) {
+				arrow.pointAt(canvasWidth, canvasHeight);
 			}
 		}
 	}
 
 	private void sendUpdate() {
-		final Tadpole self = session.getWorld();
+		final Tadpole self = session.getPlayer();
 		final JSONObject obj = new JSONObject();
 		// at least 3 fraction digits, no grouping, a dot as the decimal point
 		final DecimalFormat df = new DecimalFormat();
@@ -155,13 +155,13 @@ public class GameThread extends Thread {
 			obj.put("t",
 					"u");
 			obj.put("x",
-					df.format(session.getWorld().getPosX()));
+					df.format(session.getPlayer().getPosX()));
 			obj.put("y",
-					df.format(session.getWorld().getPosY()));
+					df.format(session.getPlayer().getPosY()));
 			obj.put("a",
-					df.format(session.getWorld().getHeading()));
+					df.format(session.getPlayer().getHeading()));
 			obj.put("m",
-					df.format(session.getWorld().getSpeed()));
+					df.format(session.getPlayer().getSpeed()));
 			if (!self.getNick().equals(self.getTitle())) {
 				obj.put("n", self.getNick());
 			}
@@ -179,13 +179,13 @@ public class GameThread extends Thread {
 	public void setTargetPosition(float x, float y) {
 		this.touchX = x;
 		this.touchY = y;
-		final Tadpole world = session.getWorld();
-		world.setTargetSpeed(world.getScale());
-		world.setSpeed(world.getScale());
+		final Tadpole player = session.getPlayer();
+		player.setTargetSpeed(player.getScale());
+		player.setSpeed(player.getScale());
 	}
 
 	public void sendChatMessage(String message) {
-		final Tadpole self = session.getWorld();
+		final Tadpole self = session.getPlayer();
 		if (message != null && message.length() != 0
 				&& !"__user_tadpole_key__".equals(self.getUserId())) {
 			Log.d("GameApp", "Send user message ... message=" + message);
@@ -284,15 +284,15 @@ public class GameThread extends Thread {
 	}
 
 	public void resetWorld() {
-		session.getImageStore().save();
+		session.getProfile().save();
 	}
 
 	public void boost() {
-		session.getWorld().setScale(6);
+		session.getPlayer().setScale(6);
 	}
 
 	public void stopTadpole() {
-		final Tadpole self = session.getWorld();
+		final Tadpole self = session.getPlayer();
 		self.setTargetSpeed(0);
 		self.setScale(3);
 	}

@@ -39,7 +39,7 @@ class ServerConnector implements Runnable {
 		stopped = false;
 		connected = false;
 		this.socketListener = new GameSocketListener(game.drawLock,
-				game.connectLock, game.uiHandler, game.session, game.background);
+				game.connectLock, game.uiHandler, game.session, game.camera);
 	}
 
 	private void registerOnline() {
@@ -188,8 +188,8 @@ class ServerConnector implements Runnable {
 			game.webSocketClient.b();
 		}
 
-		game.session.getSessions().clear();
-		game.session.getCache().clear();
+		game.session.getTadpoles().clear();
+		game.session.getArrows().clear();
 		synchronized (GameContext.pendingQueue) {
 			GameContext.pendingQueue.clear();
 		}

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 
 /**
- * Triangle at the screen edge pointing toward the world tadpole while it is outside the camera
+ * Triangle at the screen edge pointing toward its tadpole while it is outside the camera
  * view.
  */
 public class Arrow {
@@ -20,17 +20,17 @@ public class Arrow {
 
     private final int headWidth;
 
-    private final Tadpole world;
+    private final Tadpole tadpole;
 
     private boolean highlighted = false;
 
     private final Camera camera;
 
-    public Arrow(Tadpole world, Camera camera, float density) {
+    public Arrow(Tadpole tadpole, Camera camera, float density) {
         // Both sizes are 4 dp in whole pixels: density 1.5 gives 6.
         headLength = (int) (4 * density);
         headWidth = (int) (4 * density);
-        this.world = world;
+        this.tadpole = tadpole;
         this.camera = camera;
     }
 
@@ -52,9 +52,9 @@ public class Arrow {
      */
     public void pointAt(float w, float h) {
         Rect area = camera.getViewRect(w, h);
-        if (world.getPosX() < area.left || world.getPosY() < area.top || world.getPosX() > area.right
-                || world.getPosY() > area.bottom) {
-            float angle = (float) Math.atan2(world.getPosY() - camera.getY(), world.getPosX() - camera.getX());
+        if (tadpole.getPosX() < area.left || tadpole.getPosY() < area.top || tadpole.getPosX() > area.right
+                || tadpole.getPosY() > area.bottom) {
+            float angle = (float) Math.atan2(tadpole.getPosY() - camera.getY(), tadpole.getPosX() - camera.getX());
             // Screen half-extents inset by the head length, and the angle of their diagonal. With
             // w 480, h 800 and headLength 8: dx 232, dy 392, dangle about 1.04 rad.
             float dx = w / 2f - headLength;

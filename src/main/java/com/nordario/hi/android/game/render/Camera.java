@@ -95,14 +95,14 @@ public class Camera {
         // Wraps to 0 past 360; at 0.08 per update a full cycle takes 4500 updates.
         hue = hue > 360f ? 0f : hue;
 
-        Tadpole player = context.getWorld();
+        Tadpole player = context.getPlayer();
 
         // Speed 0 targets maxScale, and any speed at or above the player's scale targets minScale.
         // With 0.8 and 1.2, half that speed targets 1.0.
-        double currentScale = maxScale + (minScale - maxScale) * Math.min(player.getSpeed(), player.getScale())
+        double targetScale = maxScale + (minScale - maxScale) * Math.min(player.getSpeed(), player.getScale())
                 / player.getScale();
         // Closes 1/60 of the gap each update.
-        scale += (currentScale - scale) / 60d;
+        scale += (targetScale - scale) / 60d;
 
         float dx = (player.getPosX() - x) / 30f;
         float dy = (player.getPosY() - y) / 30f;
@@ -111,12 +111,12 @@ public class Camera {
         if (Math.abs(dx) + Math.abs(dy) > 0.1) {
             x += dx;
             y += dy;
-            ArrayList<Speck> tadpoles = context.getTadpoles();
-            for (Speck t : tadpoles) {
+            ArrayList<Speck> specks = context.getSpecks();
+            for (Speck speck : specks) {
                 // A speck of scale 1 stays fixed in the world; others shift against the camera
                 // move in proportion to scale minus 1.
-                t.setX(t.getX() - dx * (t.getScale() - 1f));
-                t.setY(t.getY() - dy * (t.getScale() - 1f));
+                speck.setX(speck.getX() - dx * (speck.getScale() - 1f));
+                speck.setY(speck.getY() - dy * (speck.getScale() - 1f));
             }
         }
 

@@ -25,18 +25,18 @@ public class FeatureImage {
 
     private float y;
 
-    private Tadpole world;
+    private Tadpole tadpole;
 
     private boolean visible = false;
 
-    UserProfile imageStore;
+    UserProfile profile;
 
-    public FeatureImage(UserProfile imageStore) {
+    public FeatureImage(UserProfile profile) {
         super();
-        this.imageStore = imageStore;
+        this.profile = profile;
         // x and y are still 0 here; setX and setY keep the tadpole in step.
-        world = new Tadpole(x, y, imageStore);
-        world.setUserId("__feature_image_tadpole__");
+        tadpole = new Tadpole(x, y, profile);
+        tadpole.setUserId("__feature_image_tadpole__");
     }
 
     public void load() {
@@ -46,7 +46,7 @@ public class FeatureImage {
 
     public void setX(float x) {
         this.x = x;
-        world.setPosX(x);
+        tadpole.setPosX(x);
     }
 
     public void draw(Canvas canvas, Paint paint) {
@@ -68,13 +68,13 @@ public class FeatureImage {
         this.url = url;
     }
 
-    public Tadpole getWorld() {
-        return world;
+    public Tadpole getTadpole() {
+        return tadpole;
     }
 
     public void setY(float y) {
         this.y = y;
-        world.setPosY(y);
+        tadpole.setPosY(y);
     }
 
     public boolean contains(Rect rect) {

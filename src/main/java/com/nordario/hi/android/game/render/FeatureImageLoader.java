@@ -54,7 +54,7 @@ class FeatureImageLoader implements Runnable {
             File file = new File(Environment.getExternalStorageDirectory(), filePath);
 
             // Check cached file.
-            boolean shouldDownload = !file.exists() || !useDefaultRes && !url.equals(feature.imageStore.getAvatarUrl());
+            boolean shouldDownload = !file.exists() || !useDefaultRes && !url.equals(feature.profile.getAvatarUrl());
             byte[] bytes = null;
             if (!shouldDownload) {
                 FileInputStream inStream = null;
@@ -96,9 +96,9 @@ class FeatureImageLoader implements Runnable {
             }
 
             // Internet resource.
-            if (!useDefaultRes && !url.equals(feature.imageStore.getAvatarUrl())) {
-                feature.imageStore.setAvatarUrl(url);
-                feature.imageStore.save();
+            if (!useDefaultRes && !url.equals(feature.profile.getAvatarUrl())) {
+                feature.profile.setAvatarUrl(url);
+                feature.profile.save();
             }
 
             // Save cache file.
