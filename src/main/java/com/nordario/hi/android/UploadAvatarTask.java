@@ -39,7 +39,7 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
         float scale = 0;
         int rawWidth = rawBmp.getWidth();
         if (useDensity) {
-            scale = (srcWidth * activity.profileStore.getScale()) / rawWidth;
+            scale = (srcWidth * activity.profileStore.getDensity()) / rawWidth;
         } else {
             scale = (float) (srcWidth) / rawWidth;
         }

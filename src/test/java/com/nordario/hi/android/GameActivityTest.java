@@ -313,7 +313,7 @@ public class GameActivityTest extends PondTest {
 		await("the download", () -> field(session.getFeatureImage(), "loaded"));
 		File cached = new File(Environment.getExternalStorageDirectory(), "/tadpole/feature.png");
 		assertTrue(cached.exists());
-		assertEquals(server.featureUrl, new UserProfile(game, 1f).getAvatarUrl());
+		assertEquals(server.featureUrl, new UserProfile(game, 1f).getFeatureImageUrl());
 		controller.pause().stop().destroy();
 
 		// The cached file is taken next time, not the server's.

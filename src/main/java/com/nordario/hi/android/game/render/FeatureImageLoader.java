@@ -54,7 +54,7 @@ class FeatureImageLoader implements Runnable {
             File file = new File(Environment.getExternalStorageDirectory(), filePath);
 
             // Check cached file.
-            boolean shouldDownload = !file.exists() || !useDefaultRes && !url.equals(feature.profile.getAvatarUrl());
+            boolean shouldDownload = !file.exists() || !useDefaultRes && !url.equals(feature.profile.getFeatureImageUrl());
             byte[] bytes = null;
             if (!shouldDownload) {
                 FileInputStream inStream = null;
@@ -96,8 +96,8 @@ class FeatureImageLoader implements Runnable {
             }
 
             // Internet resource.
-            if (!useDefaultRes && !url.equals(feature.profile.getAvatarUrl())) {
-                feature.profile.setAvatarUrl(url);
+            if (!useDefaultRes && !url.equals(feature.profile.getFeatureImageUrl())) {
+                feature.profile.setFeatureImageUrl(url);
                 feature.profile.save();
             }
 

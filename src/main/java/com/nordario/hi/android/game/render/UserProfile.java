@@ -22,15 +22,15 @@ public class UserProfile {
 	private String userStatus;
 	private boolean showAvatar;
 	private String avatarPath;
-	private String avatarUrl;
+	private String featureImageUrl;
 	private String deviceId;
-	private float scale = 1.0f;
+	private float density = 1.0f;
 
 	
-	public UserProfile(Context context, float scale) {
+	public UserProfile(Context context, float density) {
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
 		this.context = context;
-		this.scale = scale;
+		this.density = density;
 		deviceId = tm.getDeviceId();
 		SettingsDb db = new SettingsDb(context);
 		db.open();
@@ -48,7 +48,7 @@ public class UserProfile {
 		// false.
 		showAvatar = 1 == cursor.getInt(cursor.getColumnIndex("show_avatar"));
 		avatarPath = cursor.getString(cursor.getColumnIndex("avatar"));
-		avatarUrl = cursor.getString(cursor.getColumnIndex("feature_image_url"));
+		featureImageUrl = cursor.getString(cursor.getColumnIndex("feature_image_url"));
 		// The cursor is closed before the database that produced it.
 		if(!cursor.isClosed())
 			cursor.close();
@@ -72,7 +72,7 @@ public class UserProfile {
 				userStatus, 
 				showAvatar,
 				avatarPath,
-				avatarUrl
+				featureImageUrl
 				);
 		db.close();
 	}
@@ -121,12 +121,12 @@ public class UserProfile {
 		this.nick = nick;
 	}
 
-	public float getScale() {
-		return scale;
+	public float getDensity() {
+		return density;
 	}
 	
-	public void setAvatarUrl(String url) {
-		this.avatarUrl = url;
+	public void setFeatureImageUrl(String url) {
+		this.featureImageUrl = url;
 	}
 
 	public String getUserKey() {
@@ -157,8 +157,8 @@ public class UserProfile {
 		return showAvatar;
 	}
 
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getFeatureImageUrl() {
+		return featureImageUrl;
 	}
 	
 	
