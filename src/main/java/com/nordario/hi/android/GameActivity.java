@@ -36,11 +36,11 @@ public class GameActivity extends Activity {
 	
 	GameThread gameApp;
     
-	ProgressDialog connectingDialog;
+	ProgressDialog networkDialog;
     
     AlertDialog connectFailDialog;
     
-    ProgressDialog waitingDialog;
+    ProgressDialog connectingDialog;
     
     AlertDialog cellularDialog;
     
@@ -50,7 +50,7 @@ public class GameActivity extends Activity {
     
     EditText input;
     private ImageButton keyboardButton;
-    Bitmap gameLogoBitmap;
+    Bitmap keyboardBitmap;
     
     CheckBox rememberChoice;
     
@@ -63,7 +63,7 @@ public class GameActivity extends Activity {
     
     private AlertDialog currentDialog = null;
     
-    long lastBackPressTime = 0L;
+    long lastMenuTouchTime = 0L;
     
     private void loadAd() {
     	adView = new AdView(this, AdSize.a, "YOUR_ADMOB_PUBLISHER_ID");
@@ -128,12 +128,12 @@ public class GameActivity extends Activity {
 	 * Not cancelable, so the quit button is its only way out.
 	 */
 	private void createNetworkDialog() {
-		connectingDialog = new ProgressDialog(this);
-		connectingDialog.setTitle(getText(R.string.dialog_network_none_title));
-		connectingDialog.setMessage(getText(R.string.dialog_network_waiting));
-		connectingDialog.setCancelable(false);
-		connectingDialog.setIcon(android.R.drawable.ic_dialog_alert);
-		connectingDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getText(R.string.btn_quit), new ReloadDialogListener(this));
+		networkDialog = new ProgressDialog(this);
+		networkDialog.setTitle(getText(R.string.dialog_network_none_title));
+		networkDialog.setMessage(getText(R.string.dialog_network_waiting));
+		networkDialog.setCancelable(false);
+		networkDialog.setIcon(android.R.drawable.ic_dialog_alert);
+		networkDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getText(R.string.btn_quit), new NetworkQuitListener(this));
 	}
 	
 	private void createCellularDialog() {
@@ -147,21 +147,21 @@ public class GameActivity extends Activity {
 		builder.setTitle(getString(R.string.cellular_tip_title));
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(getString(R.string.cellular_alert_btn_continue), new CellularConfirmListener(this));
-        builder.setNegativeButton(getString(R.string.btn_quit), new RetryDialogListener(this));
+        builder.setNegativeButton(getString(R.string.btn_quit), new CellularQuitListener(this));
         cellularDialog = builder.create();
 	}
 	
 	private void createConnectingDialog() {
-		waitingDialog = new ProgressDialog(this);
-		waitingDialog.setMessage(getText(R.string.dialog_connecting));
-		waitingDialog.setCancelable(false);
-		waitingDialog.setIcon(android.R.drawable.ic_dialog_alert);
+		connectingDialog = new ProgressDialog(this);
+		connectingDialog.setMessage(getText(R.string.dialog_connecting));
+		connectingDialog.setCancelable(false);
+		connectingDialog.setIcon(android.R.drawable.ic_dialog_alert);
 		// An alpha of 0.7 makes the waiting dialog's window partly see-through.
-		Window win = waitingDialog.getWindow();
+		Window win = connectingDialog.getWindow();
 		WindowManager.LayoutParams mParams = win.getAttributes();  
 		mParams.alpha = 0.7f;   
 		win.setAttributes(mParams);
-		waitingDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getText(R.string.btn_quit), new ReconnectDialogListener(this));
+		connectingDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getText(R.string.btn_quit), new ConnectingQuitListener(this));
 	}
     
 	private void createConnectFailDialog() {
@@ -170,8 +170,8 @@ public class GameActivity extends Activity {
                 .setTitle(getText(R.string.dialog_connect_fail_title))
                 .setMessage(getText(R.string.dialog_connect_retry))
                 .setIcon(android.R.drawable.ic_dialog_info)
-				.setPositiveButton(getText(R.string.btn_retry), new ConfirmNetworkListener(this))
-				.setNegativeButton(getText(R.string.btn_quit), new WaitDialogListener(this))
+				.setPositiveButton(getText(R.string.btn_retry), new ConnectFailRetryListener(this))
+				.setNegativeButton(getText(R.string.btn_quit), new ConnectFailQuitListener(this))
                 .create();
 		connectFailDialog.setCancelable(false);
 	}
@@ -194,7 +194,7 @@ public class GameActivity extends Activity {
      * a new GameActivity.
      */
     private void openSettings() {
-    	gameApp.resetWorld();
+    	gameApp.saveProfile();
     	gameApp.stopGame();
     	Intent intent = new Intent(this, SettingsActivity.class);
 		startActivity(intent);
@@ -204,8 +204,8 @@ public class GameActivity extends Activity {
     @Override
 	public void onBackPressed() {
 
-    	// resetWorld runs before the confirmation appears, whichever button is then pressed.
-    	gameApp.resetWorld();
+    	// saveProfile runs before the confirmation appears, whichever button is then pressed.
+    	gameApp.saveProfile();
     	new AlertDialog
         	.Builder(this)
             .setTitle(getString(R.string.exit_confirm_title))
@@ -254,7 +254,7 @@ public class GameActivity extends Activity {
         
         keyboardButton = (ImageButton) findViewById(R.id.keyboard_button);
         if (keyboardButton.getDrawable() !=null) {
-        	gameLogoBitmap = ((BitmapDrawable) ((BitmapDrawable)keyboardButton.getDrawable())).getBitmap();
+        	keyboardBitmap = ((BitmapDrawable) keyboardButton.getDrawable()).getBitmap();
         }
         TextView logoTextView = (TextView) findViewById(R.id.game_logo);
         logoTextView.setOnTouchListener(new OptionsMenuTouchListener(this));
@@ -296,8 +296,8 @@ public class GameActivity extends Activity {
 		
 		// All four dialogs are dismissed so none outlives the activity's window.
 		connectFailDialog.dismiss();
+		networkDialog.dismiss();
 		connectingDialog.dismiss();
-		waitingDialog.dismiss();
 		cellularDialog.dismiss();
 		
 		gameApp = null;

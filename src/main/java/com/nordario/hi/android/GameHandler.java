@@ -23,14 +23,14 @@ class GameHandler extends Handler {
 				break;
 			case 32:
 				Log.d("GameApp", "No network, show waiting network dialog ... ");
-				activity.showDialog(this.activity.connectingDialog);
+				activity.showDialog(this.activity.networkDialog);
 				break;
 			case 20:
 				Log.d("GameApp", "Connecting, show connecting dialog ... ");
 				Log.d("GameApp", "mConnectWaitingDialog.isShowing()=" + 
-						this.activity.waitingDialog.isShowing());
+						this.activity.connectingDialog.isShowing());
 				if (this.activity.gameApp.isRunning() && !this.activity.gameApp.isConnected()) {
-					activity.showDialog(this.activity.waitingDialog);
+					activity.showDialog(this.activity.connectingDialog);
 				}
 				break;
 			case 21:

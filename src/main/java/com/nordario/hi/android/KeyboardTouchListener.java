@@ -20,10 +20,10 @@ class KeyboardTouchListener implements View.OnTouchListener {
 		long touchInterval = System.currentTimeMillis() - this.activity.lastTouchTime;
 		// Only touches on non-transparent pixels of the button image count
 		int touchedPixel = 0;
-		if (this.activity.gameLogoBitmap != null && y >= 0 && x >= 0
-				&& y < this.activity.gameLogoBitmap.getHeight()
-				&& x < this.activity.gameLogoBitmap.getWidth()) {
-			touchedPixel = this.activity.gameLogoBitmap.getPixel(x, y);
+		if (this.activity.keyboardBitmap != null && y >= 0 && x >= 0
+				&& y < this.activity.keyboardBitmap.getHeight()
+				&& x < this.activity.keyboardBitmap.getWidth()) {
+			touchedPixel = this.activity.keyboardBitmap.getPixel(x, y);
 		}
 		Log.d("GameApp", "when keyboard button touch: touchInterval=" + touchInterval);
 		Log.d("GameApp", "when keyboard button touch: touchedPixel="

@@ -15,8 +15,8 @@ class OptionsMenuTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Throttle repeated touches so the menu opens at most every 500 ms
-		if (System.currentTimeMillis() - activity.lastBackPressTime > 500) {
-			activity.lastBackPressTime = System.currentTimeMillis();
+		if (System.currentTimeMillis() - activity.lastMenuTouchTime > 500) {
+			activity.lastMenuTouchTime = System.currentTimeMillis();
 			activity.openOptionsMenu();
 		}
 		return true;

@@ -110,10 +110,10 @@ public class GameActivityTest extends PondTest {
 	public void wifiRegistersAndConnectsOnceServerAnswers() throws Exception {
 		server.stop();
 		open();
-		await("the connecting dialog", () -> game.waitingDialog.isShowing());
+		await("the connecting dialog", () -> game.connectingDialog.isShowing());
 		server = new GameServer().begin();
 		connected();
-		await("the connecting dialog to go", () -> !game.waitingDialog.isShowing());
+		await("the connecting dialog to go", () -> !game.connectingDialog.isShowing());
 		UserProfile row = new UserProfile(game, 1f);
 		GameServer.User user = server.user(session.getPlayer().getUserId());
 		assertEquals(user.key, row.getUserKey());
@@ -145,8 +145,8 @@ public class GameActivityTest extends PondTest {
 
 		network(false, false);
 		open();
-		await("the no-network dialog", () -> game.connectingDialog.isShowing());
-		press(game.connectingDialog, DialogInterface.BUTTON_NEGATIVE);
+		await("the no-network dialog", () -> game.networkDialog.isShowing());
+		press(game.networkDialog, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(game.isFinishing());
 	}
 
@@ -154,12 +154,12 @@ public class GameActivityTest extends PondTest {
 	public void noNetworkWaitsUntilBroadcastBringsWifi() throws Exception {
 		network(false, false);
 		open();
-		await("the no-network dialog", () -> game.connectingDialog.isShowing());
+		await("the no-network dialog", () -> game.networkDialog.isShowing());
 		assertFalse(app.isConnectEnabled());
 		network(true, false);
 		connectivityChanged();
 		connected();
-		await("the dialogs to go", () -> !game.connectingDialog.isShowing() && !game.waitingDialog.isShowing());
+		await("the dialogs to go", () -> !game.networkDialog.isShowing() && !game.connectingDialog.isShowing());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class StartAppTest extends PondTest {
 		GameContext session = field(view.getGameApp(), "session");
 		await("the game to connect", () -> view.getGameApp().isConnected()
 				&& !"__user_tadpole_key__".equals(session.getPlayer().getUserId()));
-		await("the connecting dialog to go", () -> !game.waitingDialog.isShowing());
+		await("the connecting dialog to go", () -> !game.connectingDialog.isShowing());
 		System.out.println("connected to the stand-in as player " + session.getPlayer().getUserId()
 				+ ", players seen: " + session.getTadpoles().keySet());
 		controller.pause().stop().destroy();

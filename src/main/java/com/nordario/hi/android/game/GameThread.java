@@ -283,7 +283,7 @@ public class GameThread extends Thread {
 		new Thread(connection).start();
 	}
 
-	public void resetWorld() {
+	public void saveProfile() {
 		session.getProfile().save();
 	}
 

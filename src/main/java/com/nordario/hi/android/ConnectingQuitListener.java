@@ -2,12 +2,12 @@ package com.nordario.hi.android;
 
 import android.content.DialogInterface;
 
-class RetryDialogListener implements DialogInterface.OnClickListener {
+class ConnectingQuitListener implements DialogInterface.OnClickListener {
 	
 
 	final GameActivity activity;
 
-	RetryDialogListener(GameActivity activity) {
+	ConnectingQuitListener(GameActivity activity) {
 		this.activity = activity;
 	}
 

@@ -2,19 +2,19 @@ package com.nordario.hi.android;
 
 import android.content.DialogInterface;
 
-class ReloadDialogListener implements DialogInterface.OnClickListener {
+class ConnectFailRetryListener implements DialogInterface.OnClickListener {
 	
 
 	final GameActivity activity;
 
-	ReloadDialogListener(GameActivity activity) {
+	ConnectFailRetryListener(GameActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		this.activity.dismissDialog();
-		this.activity.finishActivity();
+		this.activity.gameApp.tryConnect();
 	}
 
 }

@@ -2,19 +2,19 @@ package com.nordario.hi.android;
 
 import android.content.DialogInterface;
 
-class ConfirmNetworkListener implements DialogInterface.OnClickListener {
+class ConnectFailQuitListener implements DialogInterface.OnClickListener {
 	
 
 	final GameActivity activity;
 
-	ConfirmNetworkListener(GameActivity activity) {
+	ConnectFailQuitListener(GameActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		this.activity.dismissDialog();
-		this.activity.gameApp.tryConnect();
+		this.activity.finishActivity();
 	}
 
 }

@@ -2,12 +2,12 @@ package com.nordario.hi.android;
 
 import android.content.DialogInterface;
 
-class ReconnectDialogListener implements DialogInterface.OnClickListener {
+class NetworkQuitListener implements DialogInterface.OnClickListener {
 	
 
 	final GameActivity activity;
 
-	ReconnectDialogListener(GameActivity activity) {
+	NetworkQuitListener(GameActivity activity) {
 		this.activity = activity;
 	}
 

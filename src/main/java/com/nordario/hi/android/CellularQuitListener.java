@@ -2,12 +2,12 @@ package com.nordario.hi.android;
 
 import android.content.DialogInterface;
 
-class WaitDialogListener implements DialogInterface.OnClickListener {
+class CellularQuitListener implements DialogInterface.OnClickListener {
 	
 
 	final GameActivity activity;
 
-	WaitDialogListener(GameActivity activity) {
+	CellularQuitListener(GameActivity activity) {
 		this.activity = activity;
 	}
 
