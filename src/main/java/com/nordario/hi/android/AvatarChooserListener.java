@@ -33,7 +33,7 @@ class AvatarChooserListener implements DialogInterface.OnClickListener {
 			break;
 		}
 		default:
-			activity.loadProfile();
+			activity.clearAvatar();
 			break;
 		}
 	}

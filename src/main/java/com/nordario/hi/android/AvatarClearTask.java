@@ -18,19 +18,19 @@ import org.apache.http.params.HttpConnectionParams;
 
 class AvatarClearTask extends AsyncTask<Void, Void, Boolean> {
 	final SettingsActivity activity;
-	private String avatarUrl;
+	private String clearUrl;
 	ProgressDialog progressDialog;
 
 	AvatarClearTask(SettingsActivity activity) {
 		super();
 		 this.activity = activity;
-		avatarUrl =  "http://game.example/setting/api/avatar/clear/"
+		clearUrl =  "http://game.example/setting/api/avatar/clear/"
 				+ activity.profileStore.getUserKey() + "/" + activity.profileStore.getUserKeyHash();
 		progressDialog = new ProgressDialog(activity);
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... params0) {
+	protected Boolean doInBackground(Void... params) {
 		boolean result = true;
 		// set http parameters
 		BasicHttpParams httpParameters = new BasicHttpParams();
@@ -43,7 +43,7 @@ class AvatarClearTask extends AsyncTask<Void, Void, Boolean> {
 		int timeoutSocket = 5000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		
-		HttpGet get = new HttpGet(avatarUrl);
+		HttpGet get = new HttpGet(clearUrl);
 		HttpClient client = new DefaultHttpClient(httpParameters);
 		try {
 			HttpResponse response = client.execute(get);
@@ -76,8 +76,8 @@ class AvatarClearTask extends AsyncTask<Void, Void, Boolean> {
 			progressDialog.dismiss();
 		} else {
 			progressDialog.dismiss();
-			AlertDialog.Builder exitDialog = new AlertDialog.Builder(activity);
-			exitDialog.setTitle(activity.getString(R.string.exit_confirm_title))
+			AlertDialog.Builder failDialog = new AlertDialog.Builder(activity);
+			failDialog.setTitle(activity.getString(R.string.exit_confirm_title))
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.dialog_title_clear_fail)
 					.setMessage(R.string.dialog_msg_clear_fail)

@@ -37,7 +37,7 @@ public class SettingsActivity extends Activity {
 	
 	private String[] avatarMenuItems;
 	
-	private View.OnClickListener avatarClickListener = new ClearAvatarClickListener(this);
+	private View.OnClickListener avatarClickListener = new AvatarClickListener(this);
 	
 	ImageView avatarView;
 	
@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity {
 		dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 		dialogBuilder.setCancelable(false);
 		dialogBuilder.setTitle(R.string.dialog_handling_fail_title);
-		dialogBuilder.setPositiveButton(R.string.btn_ok, new CloseDialogListener2(this));
+		dialogBuilder.setPositiveButton(R.string.btn_ok, new ErrorDialogListener(this));
 		dialogBuilder
 		.create()
 		.show();
@@ -208,7 +208,7 @@ public class SettingsActivity extends Activity {
 	        // 1024 shows 0.
 	        uploadDialog.setMessage(String.format(getText(R.string.dialog_confirm_msg_upload).toString(), size/1024));
 	        uploadDialog.setIcon(android.R.drawable.ic_dialog_info);
-	        uploadDialog.setPositiveButton(getString(R.string.btn_ok), new ClearAvatarConfirmListener(this, file));
+	        uploadDialog.setPositiveButton(getString(R.string.btn_ok), new UploadConfirmListener(this, file));
 	        uploadDialog.setNegativeButton(getString(R.string.btn_cancel), new DismissDialogListener(this));
 	        uploadDialog
 	            .create()
@@ -216,7 +216,7 @@ public class SettingsActivity extends Activity {
 		}
 	}
 	
-	final void loadProfile() {
+	final void clearAvatar() {
         new AvatarClearTask(this).execute(new Void[0]);
     }
 	

@@ -34,14 +34,14 @@ class UploadAvatarTask extends AsyncTask<File, Integer, Boolean> {
         this.progressDialog = new ProgressDialog(activity);
     }
 
-    private void resizeAndSave(File rawImgFile, int srcWidth, String fileName, boolean useDensity) {
+    private void resizeAndSave(File rawImgFile, int targetWidth, String fileName, boolean useDensity) {
         Bitmap rawBmp = BitmapFactory.decodeFile(rawImgFile.getAbsolutePath());
         float scale = 0;
         int rawWidth = rawBmp.getWidth();
         if (useDensity) {
-            scale = (srcWidth * activity.profileStore.getDensity()) / rawWidth;
+            scale = (targetWidth * activity.profileStore.getDensity()) / rawWidth;
         } else {
-            scale = (float) (srcWidth) / rawWidth;
+            scale = (float) (targetWidth) / rawWidth;
         }
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);

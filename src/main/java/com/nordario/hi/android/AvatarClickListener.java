@@ -2,10 +2,10 @@ package com.nordario.hi.android;
 
 import android.view.View;
 
-class ClearAvatarClickListener implements View.OnClickListener {
+class AvatarClickListener implements View.OnClickListener {
 	final SettingsActivity activity;
 
-	ClearAvatarClickListener(SettingsActivity activity) {
+	AvatarClickListener(SettingsActivity activity) {
 		 this.activity = activity;
 	 }
 	@Override

@@ -2,10 +2,10 @@ package com.nordario.hi.android;
 
 import android.content.DialogInterface;
 
-class CloseDialogListener2 implements DialogInterface.OnClickListener {
+class ErrorDialogListener implements DialogInterface.OnClickListener {
 	final SettingsActivity activity;
 
-	CloseDialogListener2(SettingsActivity activity) {
+	ErrorDialogListener(SettingsActivity activity) {
 		 this.activity = activity;
 	 }
 	@Override

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import java.io.File;
 
-class ClearAvatarConfirmListener implements DialogInterface.OnClickListener {
+class UploadConfirmListener implements DialogInterface.OnClickListener {
 	final SettingsActivity activity;
 	final File avatarFile;
 
-	ClearAvatarConfirmListener(SettingsActivity activity, File avatarFile) {
+	UploadConfirmListener(SettingsActivity activity, File avatarFile) {
 		 this.activity = activity;
 		 this.avatarFile = avatarFile;
 	 }
