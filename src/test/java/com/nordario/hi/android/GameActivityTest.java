@@ -185,11 +185,11 @@ public class GameActivityTest extends PondTest {
 		touch(game.gameView, MotionEvent.ACTION_DOWN, 0, 0);
 		touch(game.gameView, MotionEvent.ACTION_MOVE, 10, 10);
 		touch(game.gameView, MotionEvent.ACTION_DOWN, 10, 10);
-		assertEquals(6f, self.getScale(), 0f);
+		assertEquals(6f, self.getSwimSpeed(), 0f);
 		await("the tadpole to swim and the server to hear", () -> Math.abs(self.getPosX() - startX) > 20
 				&& Math.abs(user.x - startX) > 10 && camera.getX() != cameraX);
 		touch(game.gameView, MotionEvent.ACTION_UP, 10, 10);
-		assertEquals(3f, self.getScale(), 0f);
+		assertEquals(3f, self.getSwimSpeed(), 0f);
 		double speed = self.getSpeed();
 		await("the tadpole to slow", () -> self.getSpeed() < speed / 2);
 	}

@@ -180,8 +180,8 @@ public class GameThread extends Thread {
 		this.touchX = x;
 		this.touchY = y;
 		final Tadpole player = session.getPlayer();
-		player.setTargetSpeed(player.getScale());
-		player.setSpeed(player.getScale());
+		player.setTargetSpeed(player.getSwimSpeed());
+		player.setSpeed(player.getSwimSpeed());
 	}
 
 	public void sendChatMessage(String message) {
@@ -288,13 +288,13 @@ public class GameThread extends Thread {
 	}
 
 	public void boost() {
-		session.getPlayer().setScale(6);
+		session.getPlayer().setSwimSpeed(6);
 	}
 
 	public void stopTadpole() {
 		final Tadpole self = session.getPlayer();
 		self.setTargetSpeed(0);
-		self.setScale(3);
+		self.setSwimSpeed(3);
 	}
 
 	@Override

@@ -97,10 +97,10 @@ public class Camera {
 
         Tadpole player = context.getPlayer();
 
-        // Speed 0 targets maxScale, and any speed at or above the player's scale targets minScale.
-        // With 0.8 and 1.2, half that speed targets 1.0.
-        double targetScale = maxScale + (minScale - maxScale) * Math.min(player.getSpeed(), player.getScale())
-                / player.getScale();
+        // Speed 0 targets maxScale, and any speed at or above the player's swim speed targets
+        // minScale. With 0.8 and 1.2, half that speed targets 1.0.
+        double targetScale = maxScale + (minScale - maxScale) * Math.min(player.getSpeed(), player.getSwimSpeed())
+                / player.getSwimSpeed();
         // Closes 1/60 of the gap each update.
         scale += (targetScale - scale) / 60d;
 

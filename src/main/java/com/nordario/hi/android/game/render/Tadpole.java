@@ -50,14 +50,14 @@ public class Tadpole {
 	private boolean active = false;
 	private boolean inView = false;
 	
-	private float scale = 3;
+	private float swimSpeed = 3;
 	
 	private float speed = 0;
 	
 	private float targetX = 0;
 	private float targetY = 0;
 	private float targetSpeed = 0;
-	private ConcurrentLinkedQueue bubbles = new ConcurrentLinkedQueue();
+	private ConcurrentLinkedQueue<SpeechBubble> bubbles = new ConcurrentLinkedQueue<SpeechBubble>();
 	private long timestamp = 0;
 	
 	private int distanceTravelled = 0;
@@ -142,18 +142,18 @@ public class Tadpole {
 	}
 	
 	private void drawBubbles(Canvas canvas, Paint paint) {
-		ArrayList bubbleList = new ArrayList(bubbles.size());
+		ArrayList<SpeechBubble> bubbleList = new ArrayList<SpeechBubble>(bubbles.size());
 		bubbleList.addAll(bubbles);
 		paint.setTextSize(12);
 		paint.setTypeface(Typeface.DEFAULT);
 		paint.setTextAlign(Paint.Align.LEFT);
 		// The queue has no indexed access, so a snapshot is taken. Bubbles are drawn newest first:
 		// the last one added gets 1 and the oldest gets the list size.
-		int parentAge = bubbleList.size();
+		int bubbleCount = bubbleList.size();
 		int posXInt = (int) (posX + 10);
 		int posYInt = (int) (posY + 5);
-		for (int i = parentAge - 1; -1 < i; i--)
-			((SpeechBubble) bubbleList.get(i)).draw(canvas, paint, posXInt, posYInt, parentAge - i);
+		for (int i = bubbleCount - 1; -1 < i; i--)
+			bubbleList.get(i).draw(canvas, paint, posXInt, posYInt, bubbleCount - i);
 	}
 
 	
@@ -310,8 +310,8 @@ public class Tadpole {
     	this.inView = isInside(rect);
     	// Off-screen tadpoles neither age their bubbles nor animate their tail.
     	if (inView) {
-    		for (Iterator it = bubbles.iterator(); it.hasNext();) {
-    			final SpeechBubble bubble = (SpeechBubble) it.next();
+    		for (Iterator<SpeechBubble> it = bubbles.iterator(); it.hasNext();) {
+    			final SpeechBubble bubble = it.next();
     			bubble.tick();
     			// A bubble is removed only when its age equals 300 exactly.
     			if (bubble.getAge() == 300)
@@ -363,8 +363,8 @@ public class Tadpole {
 			avatar.recycle();
 	}
 
-	public void setScale(float f) {
-		this.scale = f;
+	public void setSwimSpeed(float f) {
+		this.swimSpeed = f;
 	}
 
 	public void setIdleCount(int idleCount) {
@@ -432,8 +432,8 @@ public class Tadpole {
 	}
 
 
-	public float getScale() {
-		return scale;
+	public float getSwimSpeed() {
+		return swimSpeed;
 	}
 
 
