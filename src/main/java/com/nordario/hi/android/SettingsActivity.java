@@ -217,7 +217,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	final void clearAvatar() {
-        new AvatarClearTask(this).execute(new Void[0]);
+        new AvatarClearTask(this).execute();
     }
 	
 	final void saveNick() {
@@ -407,7 +407,7 @@ public class SettingsActivity extends Activity {
 		avatarLayout.setOnClickListener(avatarClickListener);
 		genderRadios.setOnCheckedChangeListener(createGenderListener());
 		displayRadios.setOnCheckedChangeListener(createDisplayListener());
-		new LoadAvatarTask(this).execute(new Void[0]);
+		new LoadAvatarTask(this).execute();
     }
 	
     /**

@@ -27,11 +27,11 @@ public class NetworkReceiver extends BroadcastReceiver {
 
     private void updateNetworkState(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // A missing NetworkInfo for a network type counts as disconnected.
         wifiConnected = wifiInfo != null && wifiInfo.isConnected();
-        mobileConnected = networkInfo != null && networkInfo.isConnected();
+        mobileConnected = mobileInfo != null && mobileInfo.isConnected();
         view.gameApp.setConnectEnabled(wifiConnected || mobileConnected);
     }
 

@@ -31,13 +31,13 @@ class ServerConnector implements Runnable {
 
 	final GameThread game;
 	private boolean stopped;
-	private boolean connected;
+	private boolean running;
 	private final GameSocketListener socketListener;
 
 	ServerConnector(GameThread game) {
 		this.game = game;
 		stopped = false;
-		connected = false;
+		running = false;
 		this.socketListener = new GameSocketListener(game.drawLock,
 				game.connectLock, game.uiHandler, game.session, game.camera);
 	}
@@ -116,12 +116,12 @@ class ServerConnector implements Runnable {
 	}
 
 	public boolean isRunning() {
-		return connected;
+		return running;
 	}
 
 	@Override
 	public void run() {
-		connected = true;
+		running = true;
 		while (!stopped && game.running && game.connectEnabled) {
 			game.connecting = true;
 			{ // tell the UI a connection attempt has started
@@ -183,7 +183,7 @@ class ServerConnector implements Runnable {
 				Log.w("GameApp", e);
 			}
 		}
-		connected = false;
+		running = false;
 		if (game.webSocketClient.a()) {
 			game.webSocketClient.b();
 		}

@@ -13,7 +13,7 @@ class TadpoleQueueWorker implements Runnable {
 	@Override
 	public void run() {
 		while (game.running) {
-			Tadpole image = null;
+			Tadpole tadpole = null;
 			synchronized (GameContext.pendingQueue) {
 				if (GameContext.pendingQueue.isEmpty()) {
 					try {
@@ -23,12 +23,12 @@ class TadpoleQueueWorker implements Runnable {
 						Log.w("GameApp", e);
 					}
 				} else {
-					image = GameContext.pendingQueue.getFirst();
-					GameContext.pendingQueue.remove(image);
+					tadpole = GameContext.pendingQueue.getFirst();
+					GameContext.pendingQueue.remove(tadpole);
 				}
 			}
-			if(image != null) {
-				image.fetchAvatar();
+			if(tadpole != null) {
+				tadpole.fetchAvatar();
 			}
 		}
 		synchronized (GameContext.pendingQueue) {
