@@ -156,7 +156,7 @@ public class GameActivity extends Activity {
 		connectingDialog.setMessage(getText(R.string.dialog_connecting));
 		connectingDialog.setCancelable(false);
 		connectingDialog.setIcon(android.R.drawable.ic_dialog_alert);
-		// An alpha of 0.7 makes the waiting dialog's window partly see-through.
+		// An alpha of 0.7 makes the connecting dialog's window partly see-through.
 		Window win = connectingDialog.getWindow();
 		WindowManager.LayoutParams mParams = win.getAttributes();  
 		mParams.alpha = 0.7f;   
